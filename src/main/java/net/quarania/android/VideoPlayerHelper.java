@@ -1,0 +1,488 @@
+package net.quarania.android;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.Application;
+import android.app.DownloadManager;
+import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Handler;
+import android.util.Log;
+import android.view.WindowManager;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+import android.widget.Toast;
+
+import b.aa;
+import b.v;
+import b.y;
+
+import com.b.a.t;
+import com.google.android.gms.cast.MediaInfo;
+import com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager;
+
+import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.script.ScriptEngine;
+import javax.script.ScriptEngineManager;
+
+import net.quarania.android.utils.CastApplication;
+import net.quarania.android.utils.Prefs;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+@SuppressWarnings("unused")
+class VideoPlayerHelper {
+
+    private static String cachedPath, evalResult;
+    private static CountDownLatch evalLatch;
+
+    private static boolean isDownloaded(Context context, String title) {
+
+        DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+        Cursor cursor = downloadManager.query(new DownloadManager.Query().setFilterByStatus(DownloadManager.STATUS_SUCCESSFUL));
+
+        if (cursor != null) {
+            while (cursor.moveToNext()) {
+                String cachedTitle = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_TITLE));
+                String cachedFile = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+                if (cachedTitle.equals(AnimeActivity.animeTitle + " - " + title)) {
+                    cachedPath = cachedFile;
+                    Log.e("checkLocal", "Playing file from local storage: " + cachedFile);
+                    return true;
+                }
+            }
+            return false;
+        } else {
+            return false;
+        }
+    }
+
+    private static String parseJsonUrl(String json) {
+        String url = null;
+        if (json != null) {
+            try {
+                JSONObject jsonObject = new JSONObject(json);
+                if (jsonObject.has("status") && jsonObject.getInt("status") == 200) {
+                    Log.e("URL", jsonObject.getJSONObject("result").getString("url"));
+                    url = jsonObject.getJSONObject("result").getString("url");
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        return url;
+    }
+
+    private static String extractVideoUrl(final Context context, String html) {
+        String url = null;
+        if (html == null) {
+            return null;
+        } else if ("ua".equals("uh")) {
+            url = parseJsonUrl(html);
+        } else if (Prefs.getLanguage(context).equals("en")) {
+            url = evaluateScriptUrl(context, html);
+        } else {
+            String playerParams = "var playerParams = \\{(.*)\\};";
+            Pattern pattern = Pattern.compile(playerParams);
+            Matcher matcher = pattern.matcher(html);
+            if (matcher.find()) {
+                playerParams = "{" + matcher.group(1) + "}";
+            } else {
+                playerParams = null;
+            }
+            if (playerParams != null) {
+                int quality = Prefs.getVideoQuality(context);
+                try {
+                    JSONObject jsonObject = new JSONObject(playerParams);
+                    jsonObject = jsonObject.getJSONArray("params").getJSONObject(0);
+                    // a missing quality falls through to the next lower one, ending at 240p
+                    switch (quality) {
+                        case 0:
+                            break;
+                        case 3:
+                            if (jsonObject.has("url720")) {
+                                Log.e("URL720", jsonObject.getString("url720"));
+                                return jsonObject.getString("url720");
+                            }
+                        case 2:
+                            if (jsonObject.has("url480")) {
+                                Log.e("URL480", jsonObject.getString("url480"));
+                                return jsonObject.getString("url480");
+                            }
+                        case 1:
+                            if (jsonObject.has("url360")) {
+                                Log.e("URL360", jsonObject.getString("url360"));
+                                return jsonObject.getString("url360");
+                            }
+                            break;
+                        default:
+                            return url;
+                    }
+                    if (jsonObject.has("url240")) {
+                        Log.e("URL240", jsonObject.getString("url240"));
+                        url = jsonObject.getString("url240");
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        return url;
+    }
+
+    private static String evaluateScriptUrl(final Context context, String html) {
+        String url;
+        if (html == null) {
+            url = null;
+        } else {
+            String eval = "eval\\((.*)\\)";
+            Pattern pattern = Pattern.compile(eval);
+            Matcher matcher = pattern.matcher(html);
+            if (matcher.find()) {
+                url = matcher.group(1);
+            } else {
+                url = null;
+            }
+
+            if (url == null) {
+                url = null;
+            } else {
+                ScriptEngineManager manager = new ScriptEngineManager();
+                ScriptEngine engine = manager.getEngineByExtension("js");
+                try {
+                    engine.eval("var js = " + url + ";");
+                    url = engine.get("js").toString();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    // fall back to evaluating the script in a WebView, waiting up to one second
+                    final Activity activity = (Activity) context;
+                    evalLatch = new CountDownLatch(1);
+                    final String script = url;
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})
+                        public void run() {
+                            WebView wv = new WebView(activity);
+                            String jseval = "javascript:android.onEval(" + script + ")";
+                            wv.getSettings().setJavaScriptEnabled(true);
+                            wv.addJavascriptInterface(new Object() {
+
+                                @JavascriptInterface
+                                public void onEval(String result) {
+                                    evalResult = result;
+                                    try {
+                                        evalLatch.countDown();
+                                    } catch (Exception e) {
+                                        // ignored
+                                    }
+                                }
+                            }, "android");
+                            wv.loadUrl(jseval);
+                        }
+                    });
+                    try {
+                        evalLatch.await(1, TimeUnit.SECONDS);
+                        url = evalResult;
+                    } catch (InterruptedException e1) {
+                        // ignored
+                    }
+                }
+                if (url != null) {
+                    String fetchUrl = "file\":\"(.*)\",\"image";
+                    pattern = Pattern.compile(fetchUrl);
+                    matcher = pattern.matcher(url);
+                    if (matcher.find()) {
+                        url = matcher.group(1);
+                    }
+                }
+
+                if (url == null) {
+                    url = null;
+                }
+            }
+        }
+        return url;
+    }
+
+    @SuppressWarnings("ConstantConditions")
+    void playVideo(final Context context, final String videoId, String episode) {
+
+        if (isDownloaded(context, episode)) {
+            int resString = Prefs.getLanguage(context).equals("es") ? R.string.screen_cache_es : R.string.screen_cache_en;
+            t.a(context).a(context.getString(resString) + PlayerActivity.screenshot).a(PlayerActivity.screenshotView);
+            PlayerActivity.videoUrl = cachedPath;
+            PlayerActivity.videoView.setVideoPath(cachedPath);
+        } else {
+
+            final String url = (Prefs.getLanguage(context).equals("en")) ? context.getString(R.string.mpu_url, videoId) : context.getString(R.string.vk_url, videoId);
+
+            final y.a_2 builder = new y.a_2().a(url);
+            builder.b("User-Agent", context.getString(R.string.user_agent));
+            final y request = builder.a().b();
+
+            final v client = new v();
+            final Handler handler = new Handler((context).getMainLooper());
+
+            client.a(request).a(new b.f() {
+                @Override
+                public void a(b.e call, final aa response) throws IOException {
+                    final String url = extractVideoUrl(context, response.g().d());
+                    if (url != null) {
+                        int resString = Prefs.getLanguage(context).equals("es") ? R.string.screen_cache_es : R.string.screen_cache_en;
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                t.a(context).a(context.getString(resString) + PlayerActivity.screenshot).a(PlayerActivity.screenshotView);
+                                PlayerActivity.videoUrl = url;
+                                PlayerActivity.videoView.setVideoPath(url);
+                            }
+                        });
+                    } else {
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(context, context.getText(R.string.broken_video), Toast.LENGTH_SHORT).show();
+                                if (context instanceof PlayerActivity) {
+                                    ((PlayerActivity) context).finish();
+                                }
+                            }
+                        });
+                    }
+                }
+
+                @Override
+                public void a(b.e call, IOException e) {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(context, context.getText(R.string.error), Toast.LENGTH_SHORT).show();
+                            if (context instanceof PlayerActivity) {
+                                ((PlayerActivity) context).finish();
+                            }
+                        }
+                    });
+                }
+            });
+        }
+    }
+
+    @SuppressWarnings("ConstantConditions")
+    void openExternalPlayer(final Context context, final String videoId, final String episode) {
+
+        boolean playerIsInstalledPro = SettingsActivity.isPackageInstalled("com.mxtech.videoplayer.pro", context);
+        boolean playerIsInstalledFree = SettingsActivity.isPackageInstalled("com.mxtech.videoplayer.ad", context);
+        SettingsActivity.isPackageInstalled("com.inisoft.mediaplayer.a", context);
+
+        final Intent intentPlayer = new Intent(Intent.ACTION_VIEW);
+        intentPlayer.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        if (playerIsInstalledPro || playerIsInstalledFree) {
+            intentPlayer.putExtra("secure_uri", true);
+            intentPlayer.putExtra("return_result", true);
+            intentPlayer.putExtra("title", EpisodeFragment.title + " - " + EpisodeFragment.episodeId);
+        }
+        intentPlayer.setPackage(null);
+        if (isDownloaded(context, episode)) {
+            intentPlayer.setDataAndType(Uri.parse(cachedPath), "video/mp4");
+            context.startActivity(intentPlayer);
+            AppUtils.sendScreenView("External - " + EpisodeFragment.title + " - " + EpisodeFragment.episodeId, (Application) context.getApplicationContext());
+
+        } else {
+
+            ProgressDialog dialog;
+            try {
+                dialog = !((Activity) context).isFinishing() ? ProgressDialog.show(context, null, context.getString(R.string.ccl_loading), true, true) : null;
+            } catch (WindowManager.BadTokenException e) {
+                e.printStackTrace();
+                dialog = null;
+            }
+            final ProgressDialog progress = dialog;
+
+            final String url = (Prefs.getLanguage(context).equals("en")) ? context.getString(R.string.mpu_url, videoId) : context.getString(R.string.vk_url, videoId);
+
+            y.a_2 builder = new y.a_2().a(url);
+            builder.b("User-Agent", context.getString(R.string.user_agent));
+            y request = builder.a().b();
+
+            final v client = new v();
+            final Handler handler = new Handler(context.getMainLooper());
+
+            client.a(request).a(new b.f() {
+                @Override
+                public void a(b.e call, final aa response) throws IOException {
+                    final String url = extractVideoUrl(context, response.g().d());
+                    if (url != null) {
+                        intentPlayer.setDataAndType(Uri.parse(url), "video/mp4");
+                        if (progress != null && progress.isShowing()) {
+                            progress.dismiss();
+                        }
+                        try {
+                            context.startActivity(intentPlayer);
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                            playVideo(context, videoId, episode);
+
+                        }
+                        AppUtils.sendScreenView("External - " + EpisodeFragment.title + " - " + EpisodeFragment.episodeId, (Application) context.getApplicationContext());
+                    } else {
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (progress != null && progress.isShowing()) {
+                                    progress.dismiss();
+                                }
+                                Toast.makeText(context, context.getText(R.string.error), Toast.LENGTH_SHORT).show();
+                            }
+                        });
+                    }
+                }
+
+                @Override
+                public void a(b.e call, IOException e) {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (progress != null && progress.isShowing()) {
+                                progress.dismiss();
+                            }
+                            Toast.makeText(context, context.getText(R.string.error), Toast.LENGTH_SHORT).show();
+                        }
+                    });
+                }
+            });
+        }
+    }
+
+    @SuppressWarnings("ConstantConditions")
+    void downloadVideo(final Context context, String videoId, final String episode) {
+
+        final ProgressDialog progress = !((Activity) context).isFinishing() ? ProgressDialog.show(context, null, context.getString(R.string.ccl_loading), true, true) : null;
+
+        final String url = (Prefs.getLanguage(context).equals("en")) ? context.getString(R.string.mpu_url, videoId) : context.getString(R.string.vk_url, videoId);
+
+        y.a_2 builder = new y.a_2().a(url);
+        builder.b("User-Agent", context.getString(R.string.user_agent));
+        y request = builder.a().b();
+
+        final v client = new v();
+        final Handler handler = new Handler((context).getMainLooper());
+
+        client.a(request).a(new b.f() {
+            @Override
+            public void a(b.e call, aa response) throws IOException {
+                final String url = extractVideoUrl(context, response.g().d());
+                if (url != null) {
+                    DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+                    DownloadManager.Request request1 = new DownloadManager.Request(Uri.parse(url));
+                    request1.setTitle(AnimeActivity.animeTitle + " - " + context.getString(R.string.episode) + " " + episode);
+                    request1.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, AnimeActivity.animeTitle + " - " + context.getString(R.string.episode) + " " + episode + ".mp4");
+                    downloadManager.enqueue(request1);
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (progress != null && progress.isShowing()) {
+                                progress.dismiss();
+                            }
+                            Toast.makeText(context, context.getString(R.string.downloading), Toast.LENGTH_SHORT).show();
+                        }
+                    });
+                    AppUtils.sendEvent("Download",AnimeActivity.animeTitle, episode, Prefs.getVideoQuality(context), (Application) context.getApplicationContext());
+                } else {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (progress != null && progress.isShowing()) {
+                                progress.dismiss();
+                            }
+                            Toast.makeText(context, context.getText(R.string.error), Toast.LENGTH_SHORT).show();
+                        }
+                    });
+                }
+            }
+
+            @Override
+            public void a(b.e call, IOException e) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (progress != null && progress.isShowing()) {
+                            progress.dismiss();
+                        }
+                        Toast.makeText(context, context.getText(R.string.error), Toast.LENGTH_SHORT).show();
+                    }
+                });
+            }
+        });
+    }
+
+    void castVideo(final Context context, String videoId, final String subtitle, final String title, final String uploader, final String cache, final int position) {
+
+        final ProgressDialog progress = !((Activity) context).isFinishing() ? ProgressDialog.show(context, null, context.getString(R.string.ccl_loading), true, true) : null;
+        final String url = (Prefs.getLanguage(context).equals("en")) ? context.getString(R.string.mpu_url, videoId) : context.getString(R.string.vk_url, videoId);
+
+        y.a_2 builder = new y.a_2().a(url);
+        builder.b("User-Agent", context.getString(R.string.user_agent));
+        y request = builder.a().b();
+
+        final v client = new v();
+        final Handler handler = new Handler(context.getMainLooper());
+
+        client.a(request).a(new b.f() {
+            @Override
+            public void a(b.e call, final aa response) throws IOException {
+                final String url = extractVideoUrl(context, response.g().d());
+                if (url != null) {
+                    VideoCastManager mCastManager = CastApplication.getCastManager(context);
+                    int resUB;
+                    int resCache;
+                    if (Prefs.getLanguage(context).equals("es")) {
+                        resUB = R.string.ua_uploads_es;
+                        resCache = R.string.screen_cache_es;
+                    } else {
+                        resUB = R.string.ua_uploads_en;
+                        resCache = R.string.screen_cache_en;
+                    }
+                    MediaInfo mSelectedMedia = CastApplication.buildMediaInfo(title, subtitle, url, context.getString(resUB) + uploader, context.getString(resCache) + cache);
+                    if (progress != null && progress.isShowing()) {
+                        progress.dismiss();
+                    }
+                    mCastManager.startVideoCastControllerActivity(context, mSelectedMedia, position, true);
+                    AppUtils.sendScreenView("Cast - " + EpisodeFragment.title + " - " + EpisodeFragment.episodeId, (Application) context.getApplicationContext());
+                } else {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (progress != null && progress.isShowing()) {
+                                progress.dismiss();
+                            }
+                            Toast.makeText(context, context.getText(R.string.broken_video), Toast.LENGTH_SHORT).show();
+                        }
+                    });
+                }
+            }
+
+            @Override
+            public void a(b.e call, IOException e) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (progress != null && progress.isShowing()) {
+                            progress.dismiss();
+                        }
+                        Toast.makeText(context, context.getText(R.string.error), Toast.LENGTH_SHORT).show();
+                    }
+                });
+            }
+        });
+    }
+}
