@@ -3,8 +3,8 @@ package net.quarania.android;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.ac;
-import android.support.v4.view.q;
+import android.support.v4.app.ListFragment;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -26,10 +26,10 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import b.aa;
-import b.s;
-import b.v;
-import b.y;
+import okhttp3.Response;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -40,20 +40,20 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.quarania.android.adapters.AnimeAdapter;
+import net.quarania.android.adapters.AnimeSummaryAdapter;
 import net.quarania.android.updater.UpdateDialogFragment;
 import net.quarania.android.utils.CacheUtils;
 import net.quarania.android.utils.FavoritesManager;
 import net.quarania.android.utils.JsonParser;
 import net.quarania.android.utils.Prefs;
 
-public class AnimeFragment extends ac implements View.OnClickListener {
+public class AnimeFragment extends ListFragment implements View.OnClickListener {
 
     private int listType;
     private Context context;
     private ActionBar actionBar;
-    private s.a_2 request;
-    private AnimeAdapter animeAdapter;
+    private HttpUrl.Builder request;
+    private AnimeSummaryAdapter animeAdapter;
     private View.OnClickListener itemClickListener;
     private SwipeRefreshLayout refreshLayout;
     private String updateUrl;
@@ -69,19 +69,19 @@ public class AnimeFragment extends ac implements View.OnClickListener {
         listType = getArguments().getInt(typeArgument);
         request = AppUtils.buildApiParams(context);
         List<String> favorites = FavoritesManager.getFavorites(context);
-        ListView listView = a();
+        ListView listView = getListView();
         itemClickListener = this;
 
         // Set parameters and start loading animes
         if (listType == 4) {
-            request.a("t", Integer.toString(3));
+            request.addQueryParameter("t", Integer.toString(3));
             for (String id : favorites)
-                request.a("id[]", id);
+                request.addQueryParameter("id[]", id);
         } else
-            request.a("t", Integer.toString(1));
+            request.addQueryParameter("t", Integer.toString(1));
 
         if (Integer.toString(Prefs.getListOrder(context)).equals("1"))
-            request.a("s", "2");
+            request.addQueryParameter("s", "2");
 
         if (listType == 4 && favorites.size() == 0)
             showState(true, false, android.R.id.empty, R.id.empty_list, R.string.empty_favorites);
@@ -91,9 +91,9 @@ public class AnimeFragment extends ac implements View.OnClickListener {
         // Initialize listeners and views
         listView.setTextFilterEnabled(true);
         listView.setDivider(null);
-        AppUtils.setupSwipeRefresh(refreshLayout, new SwipeRefreshLayout.b_2() {
+        AppUtils.setupSwipeRefresh(refreshLayout, new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 loadAnimes(listType, request);
             }
         }, context);
@@ -127,50 +127,50 @@ public class AnimeFragment extends ac implements View.OnClickListener {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        AppUtils.attachListBehaviors(a(), actionBar, getActivity().findViewById(R.id.adView), getActivity().getApplicationContext());
+        AppUtils.attachListBehaviors(getListView(), actionBar, getActivity().findViewById(R.id.adView), getActivity().getApplicationContext());
     }
 
     // Loads the anime list in the background, falling back to the cache when offline
-    private void loadAnimes(int type, s.a_2 postData) {
-        final b.c_2 cache;
+    private void loadAnimes(int type, HttpUrl.Builder postData) {
+        final okhttp3.Cache cache;
         if (type < 4) {
-            postData.a("cat", MainActivity.selectedFilter);
-            postData.a("type", Integer.toString(type));
-            postData.a("status", Integer.toString(Prefs.getListStatus(context)));
+            postData.addQueryParameter("cat", MainActivity.selectedFilter);
+            postData.addQueryParameter("type", Integer.toString(type));
+            postData.addQueryParameter("status", Integer.toString(Prefs.getListStatus(context)));
         }
 
-        y.a_2 request = new y.a_2().a(postData.c());
+        Request.Builder request = new Request.Builder().url(postData.build());
         if (!AppUtils.isNetworkAvailable(context))
-            request.a(new b.d.a_2().a(365, TimeUnit.DAYS).c());
+            request.cacheControl(new okhttp3.CacheControl.Builder().maxStale(365, TimeUnit.DAYS).build());
 
-        y request2 = request.a().b();
+        Request request2 = request.get().build();
         cache = CacheUtils.createCache(context);
-        new v.a_2().a(cache).a()
-                .a(request2).a(new b.f() {
+        new OkHttpClient.Builder().cache(cache).build()
+                .newCall(request2).enqueue(new okhttp3.Callback() {
             @Override
-            public void a(b.e call, aa response) throws IOException {
-                if (cache.c() > 0)
+            public void onResponse(okhttp3.Call call, Response response) throws IOException {
+                if (cache.hitCount() > 0)
                     Log.e("AnimeFragment", "Cached response used for this request.");
 
-                if (response.c() == 504)
-                    a(call, new IOException("Cache not available for this request."));
+                if (response.code() == 504)
+                    onFailure(call, new IOException("Cache not available for this request."));
                 else {
                     try {
-                        final JSONObject json = new JSONObject(response.g().d());
+                        final JSONObject json = new JSONObject(response.body().string());
                         if (json.has("update"))
-                            cache.a();
+                            cache.evictAll();
 
                         handleResponse(json);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
 
-                    response.g().close();
+                    response.body().close();
                 }
             }
 
             @Override
-            public void a(b.e call, final IOException e) {
+            public void onFailure(okhttp3.Call call, final IOException e) {
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -207,8 +207,8 @@ public class AnimeFragment extends ac implements View.OnClickListener {
                             if (animeSummaries.size() == 0)
                                 showState(true, true, android.R.id.empty, R.id.empty_list, R.string.empty_list);
                             else {
-                                animeAdapter = new AnimeAdapter(context, R.layout.anime_item, animeSummaries, itemClickListener);
-                                a(animeAdapter);
+                                animeAdapter = new AnimeSummaryAdapter(context, R.layout.anime_item, animeSummaries, itemClickListener);
+                                setListAdapter(animeAdapter);
                             }
                         }
                     } catch (JSONException e) {
@@ -225,22 +225,22 @@ public class AnimeFragment extends ac implements View.OnClickListener {
     // Additional params: boolean (clear the list), boolean (refresh enabled or disabled)
     private void showState(boolean clearList, boolean enableRefresh, int emptyId, int errorId, int messageId) {
         if (clearList)
-            a((ListAdapter) null);
+            setListAdapter((ListAdapter) null);
 
         if (refreshLayout != null)
             refreshLayout.setEnabled(enableRefresh);
         if (isAdded())
-            AppUtils.showEmptyState(getView(), a(), emptyId, errorId, messageId);
+            AppUtils.showEmptyState(getView(), getListView(), emptyId, errorId, messageId);
     }
 
     private void showStateMessage(boolean clearList, boolean enableRefresh, int emptyId, int errorId, String message) {
         if (clearList)
-            a((ListAdapter) null);
+            setListAdapter((ListAdapter) null);
 
         if (refreshLayout != null)
             refreshLayout.setEnabled(enableRefresh);
         if (isAdded())
-            AppUtils.showEmptyMessage(getView(), a(), emptyId, errorId, message);
+            AppUtils.showEmptyMessage(getView(), getListView(), emptyId, errorId, message);
     }
 
     @Override
@@ -256,13 +256,13 @@ public class AnimeFragment extends ac implements View.OnClickListener {
             searchView.setQueryHint(getText(R.string.menu_search));
 
             MenuItem searchItem = menu.add(R.string.menu_search);
-            q.a(searchItem, searchView);
-            q.a(searchItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
+            MenuItemCompat.setActionView(searchItem, searchView);
+            MenuItemCompat.setShowAsAction(searchItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
 
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
                 public boolean onQueryTextChange(String newText) {
-                    ListAdapter adapter = a().getAdapter();
+                    ListAdapter adapter = getListView().getAdapter();
                     boolean filtered = false;
 
                     if (adapter != null) {
@@ -270,7 +270,7 @@ public class AnimeFragment extends ac implements View.OnClickListener {
                         if (TextUtils.isEmpty(newText))
                             filter.filter(null);
                         else {
-                            AppUtils.showEmptyState(getView(), a(), android.R.id.empty, R.id.empty_list, R.string.no_results_found);
+                            AppUtils.showEmptyState(getView(), getListView(), android.R.id.empty, R.id.empty_list, R.string.no_results_found);
                             filter.filter(newText);
                         }
                         filtered = true;
@@ -289,7 +289,7 @@ public class AnimeFragment extends ac implements View.OnClickListener {
     }
 
     @Override
-    public void a(ListView list, View view, int position, long id) {
+    public void onListItemClick(ListView list, View view, int position, long id) {
         TextView pid = (TextView) view.findViewById(R.id.pid),
                 name = (TextView) view.findViewById(R.id.name),
                 coverUrl = (TextView) view.findViewById(R.id.cover_url);
@@ -350,7 +350,7 @@ public class AnimeFragment extends ac implements View.OnClickListener {
                             animeAdapter.notifyDataSetChanged();
 
                             if (animeAdapter.getCount() == 0 && isAdded())
-                                AppUtils.showEmptyState(getView(), a(), android.R.id.empty, R.id.empty_list, R.string.empty_favorites);
+                                AppUtils.showEmptyState(getView(), getListView(), android.R.id.empty, R.id.empty_list, R.string.empty_favorites);
                         }
                         break;
                 }

@@ -2,7 +2,7 @@ package net.quarania.android;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.ac;
+import android.support.v4.app.ListFragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -11,16 +11,16 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListAdapter;
 
-import b.aa;
-import b.s;
-import b.v;
-import b.y;
+import okhttp3.Response;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
-import net.quarania.android.adapters.AnimeAdapter;
+import net.quarania.android.adapters.AnimeDetailsAdapter;
 import net.quarania.android.utils.CacheUtils;
 import net.quarania.android.utils.JsonParser;
 
@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * Loads one anime's details by its PID and shows them through AnimeAdapter. The instance is
  * retained across configuration changes.
  */
-public class AnimeInfoFragment extends ac {
+public class AnimeInfoFragment extends ListFragment {
     private Context context;
     /**
      * Static, so every instance shares one value. Each onActivityCreated overwrites it with its
@@ -75,7 +75,7 @@ public class AnimeInfoFragment extends ac {
             public void onClick(View v) {
                 // Same call as the failure path below, with the two view ids in the opposite
                 // order.
-                if(isAdded()) AppUtils.showEmptyState(getView(), a(), R.id.error, android.R.id.empty, 0);
+                if(isAdded()) AppUtils.showEmptyState(getView(), getListView(), R.id.error, android.R.id.empty, 0);
                 loadAnimeList();
             }
         });
@@ -84,40 +84,40 @@ public class AnimeInfoFragment extends ac {
     }
 
     private void loadAnimeList() {
-        s.a_2 params = AppUtils.buildApiParams(context);
+        HttpUrl.Builder params = AppUtils.buildApiParams(context);
         // The type parameter is 4 on this screen, sent as the string "4".
-        params.a("t", Integer.toString(4));
-        params.a("pid", pid);
+        params.addQueryParameter("t", Integer.toString(4));
+        params.addQueryParameter("pid", pid);
 
-        y.a_2 requestBuilder = new y.a_2()
-                .a(params.c());
+        Request.Builder requestBuilder = new Request.Builder()
+                .url(params.build());
 
         //Force to use the cached response
         if(!AppUtils.isNetworkAvailable(context)){
-            requestBuilder.a(new b.d.a_2().a(365, TimeUnit.DAYS).c());
+            requestBuilder.cacheControl(new okhttp3.CacheControl.Builder().maxStale(365, TimeUnit.DAYS).build());
         }
 
-        y request = requestBuilder.a().b();
+        Request request = requestBuilder.get().build();
 
-        final b.c_2 cache = CacheUtils.createCache(context);
+        final okhttp3.Cache cache = CacheUtils.createCache(context);
 
-        new v.a_2()
-                .a(cache)
-                .a().a(request)
-                .a(new b.f() {
+        new OkHttpClient.Builder()
+                .cache(cache)
+                .build().newCall(request)
+                .enqueue(new okhttp3.Callback() {
                     @Override
-                    public void a(b.e call, aa response) throws IOException {
+                    public void onResponse(okhttp3.Call call, Response response) throws IOException {
                         // This only logs. The response is handled the same way either way.
-                        if (cache.c() > 0) {
+                        if (cache.hitCount() > 0) {
                             Log.e("InfoFragment", "Cached response used for this request.");
                         }
                         // A 504 goes to the same handler as an I/O error, so the list is cleared
                         // and the retry layout shown.
-                        if (response.c() == 504) {
-                            a(call, new IOException("Cache not available for this request."));
+                        if (response.code() == 504) {
+                            onFailure(call, new IOException("Cache not available for this request."));
                         } else {
                             try {
-                                JSONObject jsonObject = new JSONObject(response.g().d());
+                                JSONObject jsonObject = new JSONObject(response.body().string());
                                 parseAnimeList(jsonObject);
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -125,12 +125,12 @@ public class AnimeInfoFragment extends ac {
 
                             // Reached whether or not parsing succeeded, since JSONException is
                             // caught above.
-                            response.g().close();
+                            response.body().close();
                         }
                     }
 
                     @Override
-                    public void a(b.e call, final IOException e) {
+                    public void onFailure(okhttp3.Call call, final IOException e) {
                         // The callback can arrive after the fragment is detached. In that case
                         // there is no activity and no UI update.
                         if(getActivity() != null) { //Get Activity if the user has switched
@@ -138,10 +138,10 @@ public class AnimeInfoFragment extends ac {
                                 @Override
                                 public void run() {
                                     //Clear the list and show the retry layout with the error
-                                    AnimeInfoFragment.this.a((ListAdapter) null);
+                                    AnimeInfoFragment.this.setListAdapter((ListAdapter) null);
                                     // Checked again because the Runnable runs later on the UI
                                     // thread, when the fragment may be gone.
-                                    if(isAdded()) AppUtils.showEmptyState(getView(), AnimeInfoFragment.this.a(), android.R.id.empty, R.id.error, 0);
+                                    if(isAdded()) AppUtils.showEmptyState(getView(), AnimeInfoFragment.this.getListView(), android.R.id.empty, R.id.error, 0);
                                 }
                             });
                         }
@@ -163,8 +163,8 @@ public class AnimeInfoFragment extends ac {
                     public void run() {
                         // The adapter is built and set on the UI thread. Only the parsing runs on
                         // the callback's thread.
-                        AnimeAdapter adapter = new AnimeAdapter(context, R.layout.anime_info, items);
-                        a(adapter);
+                        AnimeDetailsAdapter adapter = new AnimeDetailsAdapter(context, R.layout.anime_info, items);
+                        setListAdapter(adapter);
                     }
                 });
             }

@@ -21,9 +21,9 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import b.s;
+import okhttp3.HttpUrl;
 
-import com.google.android.gms.analytics.i;
+import com.google.android.gms.analytics.Tracker;
 import com.mopub.mobileads.MoPubErrorCode;
 import com.mopub.mobileads.MoPubView;
 
@@ -54,7 +54,7 @@ public class AppUtils {
 
     static void attachListBehaviors(ListView lv, final ActionBar ab, final View ad, final Context context) {
 
-        if (ad != null && !Prefs.isPro(context)) {
+        if (ad != null && !Prefs.isProUpgrade(context)) {
             MoPubView adMopub = (MoPubView) ad;
             MoPubView.BannerAdListener banListener = adMopub.getBannerAdListener();
             if (banListener == null) {
@@ -87,7 +87,7 @@ public class AppUtils {
             }
         }
 
-        if (SettingsActivity.isAutoHideEnabled(context)) {
+        if (SettingsActivity.isActionBarHidden(context)) {
             // hide the action bar and banner when scrolling down, show them again when scrolling up
             lv.setOnScrollListener(new AbsListView.OnScrollListener() {
                 int lastFirstVisible = 0;
@@ -101,7 +101,7 @@ public class AppUtils {
                 public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                     scrollCount++;
                     if (lastFirstVisible < firstVisibleItem && firstVisibleItem > 1 && scrollCount > 10 && ab != null && ab.isShowing()) {
-                        if (ad != null && !Prefs.isPro(context)) {
+                        if (ad != null && !Prefs.isProUpgrade(context)) {
                             ad.setVisibility(View.GONE);
                         }
                         ab.hide();
@@ -109,7 +109,7 @@ public class AppUtils {
                     }
                     if (lastFirstVisible > firstVisibleItem && scrollCount > 10 && ab != null && !ab.isShowing()) {
                         ab.show();
-                        if (ad != null && !Prefs.isPro(context) && adsLoaded) {
+                        if (ad != null && !Prefs.isProUpgrade(context) && adsLoaded) {
                             ad.setVisibility(View.VISIBLE);
                         }
                         scrollCount = 0;
@@ -122,18 +122,18 @@ public class AppUtils {
 
     public static void sendScreenView(String title, Application app) {
         GetAnalitycs application = (GetAnalitycs) app;
-        i mTracker = application.getTracker();
+        Tracker mTracker = application.getTracker();
         if (mTracker != null) {
-            mTracker.a(title);
-            mTracker.a(new com.google.android.gms.analytics.f.d().a());
+            mTracker.setScreenName(title);
+            mTracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
         }
     }
 
     public static void sendEvent(String category, String action, String label, long value, Application app) {
         GetAnalitycs application = (GetAnalitycs) app;
-        i mTracker = application.getTracker();
+        Tracker mTracker = application.getTracker();
         if (mTracker != null) {
-            mTracker.a(new com.google.android.gms.analytics.f.a_2().a(category).b(action).c(label).a(value).a());
+            mTracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory(category).setAction(action).setLabel(label).setValue(value).build());
         }
     }
 
@@ -142,7 +142,7 @@ public class AppUtils {
         float density = context.getResources().getDisplayMetrics().density;
         mMainView.setProgressViewEndTarget(false, (int) (density * 136));
         mMainView.setSize(SwipeRefreshLayout.LARGE);
-        mMainView.setColorSchemeResources(Prefs.resolveAttribute(context, R.attr.colorPrimaryDark));
+        mMainView.setColorSchemeResources(Prefs.resolveThemeAttribute(context, R.attr.colorPrimaryDark));
         mMainView.setOnRefreshListener(mListener);
     }
 
@@ -156,7 +156,7 @@ public class AppUtils {
             TextView tv = (TextView) dialog.findViewById(textViewId);
             View divider = dialog.findViewById(dividerId);
 
-            int color = android.support.v4.b.a_2.c(context, Prefs.resolveAttribute(context, R.attr.colorPrimaryDark));
+            int color = android.support.v4.content.ContextCompat.getColor(context, Prefs.resolveThemeAttribute(context, R.attr.colorPrimaryDark));
             tv.setTextColor(color);
             if (divider != null) {
                 divider.setBackgroundColor(color);
@@ -180,15 +180,15 @@ public class AppUtils {
 
             final Window window = activity.getWindow();
 
-            int color = android.support.v4.b.a_2.c(activity, Prefs.resolveAttribute(activity, R.attr.colorPrimaryDark));
+            int color = android.support.v4.content.ContextCompat.getColor(activity, Prefs.resolveThemeAttribute(activity, R.attr.colorPrimaryDark));
             window.setStatusBarColor(color);
             window.setNavigationBarColor(color);
         }
     }
 
-    public static s.a_2 buildApiParams(Context context) {
-        final String lang = Prefs.getLanguage(context), device = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID),
-                accountHash = Prefs.getAccount(context), installer = context.getPackageManager().getInstallerPackageName(context.getPackageName());
+    public static HttpUrl.Builder buildApiParams(Context context) {
+        final String lang = Prefs.getSubsLanguage(context), device = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID),
+                accountHash = Prefs.getUserAccount(context), installer = context.getPackageManager().getInstallerPackageName(context.getPackageName());
         int versionCode = 0;
         try {
             versionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
@@ -207,17 +207,17 @@ public class AppUtils {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        final s.a_2 s_2 = s.e(context.getString(R.string.api_url)).n();
-        s_2.a("v", Integer.toString(versionCode));
-        s_2.a("lang", lang);
-        s_2.a("device", device);
-        s_2.a("hash", sign);
-        s_2.a("pro", Boolean.toString(Prefs.isPro(context)));
+        final HttpUrl.Builder s_2 = HttpUrl.parse(context.getString(R.string.api_url)).newBuilder();
+        s_2.addQueryParameter("v", Integer.toString(versionCode));
+        s_2.addQueryParameter("lang", lang);
+        s_2.addQueryParameter("device", device);
+        s_2.addQueryParameter("hash", sign);
+        s_2.addQueryParameter("pro", Boolean.toString(Prefs.isProUpgrade(context)));
         if (installer != null) {
-            s_2.a("store", installer);
+            s_2.addQueryParameter("store", installer);
         }
         if (!accountHash.isEmpty()) {
-            s_2.a("account", accountHash);
+            s_2.addQueryParameter("account", accountHash);
         }
         return s_2;
     }

@@ -91,15 +91,15 @@ public class EpisodeFragment extends ListFragment implements View.OnClickListene
     // changes.
     setRetainInstance(true);
     context = getActivity();
-    externalPlayer = SettingsActivity.isExternalPlayerEnabled(context);
-    castAllowed = SettingsActivity.isCastAllowed(context);
-    markWatched = Prefs.shouldMarkWatched(context);
+    externalPlayer = SettingsActivity.isVideoPlayerPreferred(context);
+    castAllowed = SettingsActivity.isPlayerAllowed(context);
+    markWatched = Prefs.isChapterViewEnabled(context);
 
     // interstitial stays null when ad-free. Every later use must check isAdFree first, as
     // onListItemClick does before isReady.
-    if (!Prefs.isAdFree(context)) {
+    if (!Prefs.isProUpgrade(context)) {
 
-      if (Prefs.getLanguage(context).equals("es")) {
+      if (Prefs.getSubsLanguage(context).equals("es")) {
 
         interstitial = new MoPubInterstitial(getActivity(), getString(R.string.mopub_interstitial_es));
       } else {
@@ -196,12 +196,12 @@ public class EpisodeFragment extends ListFragment implements View.OnClickListene
   private void loadEpisodes() {
 
     final HttpUrl.Builder urlBuilder = AppUtils.buildApiParams(context);
-    urlBuilder.a("t", Integer.toString(2));
-    urlBuilder.a("id", showId);
+    urlBuilder.addQueryParameter("t", Integer.toString(2));
+    urlBuilder.addQueryParameter("id", showId);
 
-    if (Prefs.isSFlagEnabled(context)) {
+    if (Prefs.isEpisodeSortEnabled(context)) {
 
-      urlBuilder.a("s", "1");
+      urlBuilder.addQueryParameter("s", "1");
     }
 
     final Request.Builder builder = new Request.Builder().url(urlBuilder.build());
@@ -211,11 +211,11 @@ public class EpisodeFragment extends ListFragment implements View.OnClickListene
 
       // With a max-stale of 365 days, any stored response is accepted. If nothing is cached,
       // OkHttp answers 504, and onResponse handles that code as a failure.
-      builder.cacheControl(new CacheControl.Builder().a(365, TimeUnit.DAYS).build());
+      builder.cacheControl(new CacheControl.Builder().maxStale(365, TimeUnit.DAYS).build());
     }
 
-    final Request request = builder.a().build();
-    final Cache cache = CacheUtils.getCache(context);
+    final Request request = builder.get().build();
+    final Cache cache = CacheUtils.createCache(context);
     final OkHttpClient client = new OkHttpClient.Builder().cache(cache).build();
 
     client.newCall(request).enqueue(new Callback() {
@@ -225,7 +225,7 @@ public class EpisodeFragment extends ListFragment implements View.OnClickListene
 
         // A nonzero value here only leads to a log line. Reading the body goes ahead the same way
         // either way.
-        if (cache.c() > 0) {
+        if (cache.hitCount() > 0) {
 
           Log.e("EpisodeFragment", "Cached response used for this request.");
         }
@@ -349,12 +349,12 @@ public class EpisodeFragment extends ListFragment implements View.OnClickListene
       // "Episode 5" for show 12 gives "12_5". showEpisodeMenu builds its key from info.id, so
       // these two keys match only if the two sources agree.
       String episode = episodeId.replace(getString(R.string.episode) + " ", "");
-      Prefs.setWatched(context, showId + "_" + episode, true);
+      Prefs.setChapterViewed(context, showId + "_" + episode, true);
       adapter.notifyDataSetChanged();
     }
 
     // When the ad is not ready, playback is not held back. The episode plays at once.
-    if (Prefs.isAdFree(context) || !interstitial.isReady()) {
+    if (Prefs.isProUpgrade(context) || !interstitial.isReady()) {
 
       playEpisode();
     } else {
@@ -369,23 +369,23 @@ public class EpisodeFragment extends ListFragment implements View.OnClickListene
 
     // The English preferred-server setting 1 replaces the URL with the alternate server, but only
     // when the row has one. This overwrites the static vkUrl.
-    if (Prefs.getLanguage(context).equals("en") && Prefs.getPreferredServer(context) == 1 && !TextUtils.isEmpty(altServer)) {
+    if (Prefs.getSubsLanguage(context).equals("en") && Prefs.getVideoQuality(context) == 1 && !TextUtils.isEmpty(altServer)) {
 
       vkUrl = altServer;
     }
 
     // Casting takes priority when a session is active. Saved positions are keyed by the final URL,
     // so a switch to the alternate server changes the key.
-    if (castManager != null && castManager.f()) {
+    if (castManager != null && castManager.isConnected()) {
 
-      int resumePosition = Prefs.getSavedPosition(context, vkUrl);
+      int resumePosition = Prefs.getVideoPosition(context, vkUrl);
       startCastProgressPolling();
       VideoPlayerHelper helper = new VideoPlayerHelper();
-      helper.castEpisode(context, vkUrl, episodeId, title, cover, screen, resumePosition);
+      helper.castVideo(context, vkUrl, episodeId, title, cover, screen, resumePosition);
     } else if (externalPlayer && castAllowed) {
 
       VideoPlayerHelper helper = new VideoPlayerHelper();
-      helper.playExternally(getActivity(), vkUrl, episodeId);
+      helper.openExternalPlayer(getActivity(), vkUrl, episodeId);
     } else {
 
       Intent intent = new Intent(context, PlayerActivity.class);
@@ -417,7 +417,7 @@ public class EpisodeFragment extends ListFragment implements View.OnClickListene
     final ImageView popupIcon = (ImageView) view.findViewById(R.id.popupMenu);
     // Read once when the menu opens. The toggle in case 1 writes the opposite of this captured
     // value.
-    final boolean watched = Prefs.isWatched(context, showId + "_" + info.id);
+    final boolean watched = Prefs.isChapterViewed(context, showId + "_" + info.id);
     final boolean isPlayServicesAvailable = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS;
     popupIcon.setImageResource(R.drawable.ic_expand_less);
     PopupMenu popupMenu = new PopupMenu(getActivity(), view);
@@ -455,14 +455,14 @@ public class EpisodeFragment extends ListFragment implements View.OnClickListene
 
               // The same server rule as in playEpisode: the drive link is used only for English
               // with server 1, when it is present.
-              if (Prefs.getLanguage(context).equals("en") && Prefs.getPreferredServer(context) == 1 && !TextUtils.isEmpty(info.drive)) {
+              if (Prefs.getSubsLanguage(context).equals("en") && Prefs.getVideoQuality(context) == 1 && !TextUtils.isEmpty(info.drive)) {
 
                 VideoPlayerHelper helper = new VideoPlayerHelper();
-                helper.downloadEpisode(context, info.drive, info.id);
+                helper.downloadVideo(context, info.drive, info.id);
               } else {
 
                 VideoPlayerHelper helper = new VideoPlayerHelper();
-                helper.downloadEpisode(context, info.vk, info.id);
+                helper.downloadVideo(context, info.vk, info.id);
               }
             }
 
@@ -470,7 +470,7 @@ public class EpisodeFragment extends ListFragment implements View.OnClickListene
 
           case 1:
 
-            Prefs.setWatched(context, showId + "_" + info.id, !watched);
+            Prefs.setChapterViewed(context, showId + "_" + info.id, !watched);
             adapter.notifyDataSetChanged();
             break;
         }
@@ -503,15 +503,15 @@ public class EpisodeFragment extends ListFragment implements View.OnClickListene
       @Override
       public void run() {
 
-        if (castManager.f()) {
+        if (castManager.isConnected()) {
 
           try {
 
-            int progress = (int) castManager.M();
+            int progress = (int) castManager.getCurrentMediaPosition();
 
             if (progress > 0) {
 
-              Prefs.savePosition(context, vkUrl, progress);
+              Prefs.setVideoPosition(context, vkUrl, progress);
             }
           } catch (Exception e) {
 

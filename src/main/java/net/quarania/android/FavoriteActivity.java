@@ -12,7 +12,7 @@ import com.google.android.libraries.cast.companionlibrary.widgets.MiniController
 import com.mopub.mobileads.MoPubView;
 
 public class FavoriteActivity extends AppCompatActivity {
-    private com.google.android.libraries.cast.companionlibrary.cast.e castManager;
+    private com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager castManager;
 
     private MoPubView adView;
     private Dialog dialog;
@@ -32,14 +32,14 @@ public class FavoriteActivity extends AppCompatActivity {
             actionBar.setTitle(R.string.menu_favorites);
         }
 
-        if (getSupportFragmentManager().a(R.id.list) == null) {
+        if (getSupportFragmentManager().findFragmentById(R.id.list) == null) {
             AnimeFragment fragment = new AnimeFragment();
             Bundle args = new Bundle();
             // Type 4 stays apart from MainActivity's tabs, which pass their page positions 0 to 2
             // as the type.
             args.putInt(AnimeFragment.typeArgument, 4);
             fragment.setArguments(args);
-            getSupportFragmentManager().a().a(R.id.list, fragment).b();
+            getSupportFragmentManager().beginTransaction().add(R.id.list, fragment).commit();
         }
 
         // Setup Advertisements
@@ -58,13 +58,13 @@ public class FavoriteActivity extends AppCompatActivity {
 
         // Setup Chromecast
         if(net.quarania.android.utils.Prefs.isVideoCastEnabled(this)) {
-            castManager = com.google.android.libraries.cast.companionlibrary.cast.e.z();
+            castManager = com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager.getInstance();
         }
         // castManager is only set when casting is enabled, so the null check guards the case where
         // z() gave nothing.
         if(net.quarania.android.utils.Prefs.isProUpgrade(this) && net.quarania.android.utils.Prefs.isVideoCastEnabled(this) && castManager != null) {
             MiniController miniController = (MiniController) findViewById(R.id.miniController);
-            castManager.a((com.google.android.libraries.cast.companionlibrary.widgets.a_2) miniController);
+            castManager.addMiniController((com.google.android.libraries.cast.companionlibrary.widgets.IMiniController) miniController);
         }
     }
 
@@ -77,7 +77,7 @@ public class FavoriteActivity extends AppCompatActivity {
             dialog.dismiss();
         }
         if(castManager != null) {
-            castManager.c();
+            castManager.decrementUiCounter();
         }
     }
 
@@ -87,7 +87,7 @@ public class FavoriteActivity extends AppCompatActivity {
         if(net.quarania.android.utils.Prefs.isVideoCastEnabled(this)) {
             castManager = net.quarania.android.utils.CastApplication.getCastManager(this);
             if(castManager != null) {
-                castManager.b();
+                castManager.incrementUiCounter();
             }
         }
         AppUtils.tintStatusBar(this);

@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.z;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
@@ -25,10 +25,10 @@ import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.Toast;
 
-import b.aa;
-import b.s;
-import b.v;
-import b.y;
+import okhttp3.Response;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import com.google.android.libraries.cast.companionlibrary.widgets.MiniController;
 import com.mopub.mobileads.MoPubView;
@@ -68,7 +68,7 @@ public class MainActivity extends AppCompatActivity implements ExpandableListVie
 
     public Activity activity;
     private MoPubView adView;
-    private com.google.android.libraries.cast.companionlibrary.cast.e castManager;
+    private com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager castManager;
 
     private ActionBar actionBar;
     private DrawerLayout drawerLayout;
@@ -80,7 +80,7 @@ public class MainActivity extends AppCompatActivity implements ExpandableListVie
 
     public static void refreshPages() {
         if(pagerAdapter != null) {
-            pagerAdapter.c();
+            pagerAdapter.notifyDataSetChanged();
         }
     }
 
@@ -89,7 +89,7 @@ public class MainActivity extends AppCompatActivity implements ExpandableListVie
         setTheme(net.quarania.android.utils.Prefs.getThemeStyle(this, -1));
         super.onCreate(savedInstanceState);
 
-        a.a.a.a.c_2.a(this, new com.a.a.a_2());
+        io.fabric.sdk.android.Fabric.with(this, new com.crashlytics.android.Crashlytics());
         net.quarania.android.utils.CastApplication.getCastManager(this);
 
         setContentView(R.layout.main_view);
@@ -164,11 +164,11 @@ public class MainActivity extends AppCompatActivity implements ExpandableListVie
 
         // Setup chromecast
         if(net.quarania.android.utils.Prefs.isVideoCastEnabled(this)) {
-            castManager = com.google.android.libraries.cast.companionlibrary.cast.e.z();
+            castManager = com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager.getInstance();
         }
         if(net.quarania.android.utils.Prefs.isProUpgrade(this) && net.quarania.android.utils.Prefs.isVideoCastEnabled(this) && castManager != null) {
             MiniController miniController = (MiniController) findViewById(R.id.miniController);
-            castManager.a((com.google.android.libraries.cast.companionlibrary.widgets.a_2) miniController);
+            castManager.addMiniController((com.google.android.libraries.cast.companionlibrary.widgets.IMiniController) miniController);
         }
 
         // Setup Google Analytics
@@ -181,7 +181,7 @@ public class MainActivity extends AppCompatActivity implements ExpandableListVie
     private void initDrawer() {
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         if (drawerLayout != null) {
-            drawerLayout.a(R.drawable.drawer_shadow, Gravity.START);
+            drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
         }
         drawerList = (ExpandableListView) findViewById(R.id.left_drawer);
         if (drawerList != null) {
@@ -210,42 +210,42 @@ public class MainActivity extends AppCompatActivity implements ExpandableListVie
             }
         };
         if (drawerLayout != null) {
-            drawerLayout.a(drawerToggle);
+            drawerLayout.addDrawerListener(drawerToggle);
         }
 
         loadCategories();
     }
 
     private void loadCategories() {
-        s.a_2 urlBuilder = AppUtils.buildApiParams(this);
-        urlBuilder.a("t", Integer.toString(5));
-        y.a_2 request_builder = new y.a_2().a(urlBuilder.c());
+        HttpUrl.Builder urlBuilder = AppUtils.buildApiParams(this);
+        urlBuilder.addQueryParameter("t", Integer.toString(5));
+        Request.Builder request_builder = new Request.Builder().url(urlBuilder.build());
         // Without a network connection the request carries a 365-day cache setting. With a
         // connection it goes out unchanged.
         if(!AppUtils.isNetworkAvailable(this)) {
-            request_builder.a(new b.d.a_2()
-                .a(365, TimeUnit.DAYS)
-                .c());
+            request_builder.cacheControl(new okhttp3.CacheControl.Builder()
+                .maxStale(365, TimeUnit.DAYS)
+                .build());
         }
-        final y request = request_builder.a().b();
-        final b.c_2 cache = net.quarania.android.utils.CacheUtils.createCache(this);
+        final Request request = request_builder.get().build();
+        final okhttp3.Cache cache = net.quarania.android.utils.CacheUtils.createCache(this);
 
-        new v.a_2()
-            .a(cache)
-            .a()
-            .a(request).a(new b.f() {
+        new OkHttpClient.Builder()
+            .cache(cache)
+            .build()
+            .newCall(request).enqueue(new okhttp3.Callback() {
                 @Override
-                public void a(b.e call, aa response) throws IOException {
-                    if (cache.c() > 0) {
+                public void onResponse(okhttp3.Call call, Response response) throws IOException {
+                    if (cache.hitCount() > 0) {
                         Log.e("MainActivity", "Cached response used for this request.");
                     }
                     // A 504 is routed to the failure path, which still builds the drawer with an
                     // empty genre list.
-                    if(response.c() == 504) {
-                        a(call, new IOException("Cache not available for this request."));
+                    if(response.code() == 504) {
+                        onFailure(call, new IOException("Cache not available for this request."));
                     } else {
                         try {
-                            JSONObject result = new JSONObject(response.g().d());
+                            JSONObject result = new JSONObject(response.body().string());
                             populateNavigation(result);
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -253,11 +253,11 @@ public class MainActivity extends AppCompatActivity implements ExpandableListVie
                         }
 
                         //close response body when finished
-                        response.g().close();
+                        response.body().close();
                     }
                 }
                 @Override
-                public void a(b.e call, IOException e) {
+                public void onFailure(okhttp3.Call call, IOException e) {
                     populateNavigation(null);
                 }
             });
@@ -279,8 +279,8 @@ public class MainActivity extends AppCompatActivity implements ExpandableListVie
             e.printStackTrace();
         }
 
-        ArrayList<Object> listGroups = new ArrayList<>();
-        HashMap<Object, List<?>> listChilds = new HashMap<>();
+        ArrayList<String> listGroups = new ArrayList<>();
+        HashMap<String, ArrayList<JsonParser.Category>> listChilds = new HashMap<>();
 
         // onGroupClick (5 to 7) and onChildClick (0 to 3) select by index, so inserting or moving
         // a group shifts those cases.
@@ -314,7 +314,7 @@ public class MainActivity extends AppCompatActivity implements ExpandableListVie
         listChilds.put(listGroups.get(1), listStatus);
         listChilds.put(listGroups.get(2), listCategories);
         listChilds.put(listGroups.get(3), listLang);
-        listChilds.put(listGroups.get(4), new ArrayList<Object>()); // _SEPARATOR
+        listChilds.put(listGroups.get(4), new ArrayList<JsonParser.Category>()); // _SEPARATOR
         // Groups 5 and later have no children and act as plain actions in onGroupClick.
         for (int i = 5; i < listGroups.size(); i++) {
             listChilds.put(listGroups.get(i), new ArrayList<>());
@@ -337,7 +337,7 @@ public class MainActivity extends AppCompatActivity implements ExpandableListVie
                     dialog = net.quarania.android.utils.Prefs.createThemePickerDialog(activity);
                 } else if (net.quarania.android.utils.Prefs.isFirstTime(activity)) {
                     net.quarania.android.utils.Prefs.clearFirstTime(activity);
-                    drawerLayout.e(Gravity.START);
+                    drawerLayout.openDrawer(Gravity.START);
                 }
             }
         });
@@ -346,8 +346,8 @@ public class MainActivity extends AppCompatActivity implements ExpandableListVie
     @Override
     public void onBackPressed() {
         // Back closes an open drawer before leaving the activity.
-        if (drawerLayout != null && drawerLayout.g(Gravity.START)) {
-            drawerLayout.f(Gravity.START);
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
             super.onBackPressed();
         }
@@ -360,7 +360,7 @@ public class MainActivity extends AppCompatActivity implements ExpandableListVie
             dialog.dismiss();
         }
         if(castManager != null) {
-            castManager.c();
+            castManager.decrementUiCounter();
         }
     }
 
@@ -371,7 +371,7 @@ public class MainActivity extends AppCompatActivity implements ExpandableListVie
             // An existing manager gets b(). One fetched here does not get b() until the next
             // resume.
             if(castManager != null) {
-                castManager.b();
+                castManager.incrementUiCounter();
             } else {
                 castManager = net.quarania.android.utils.CastApplication.getCastManager(this);
             }
@@ -408,7 +408,7 @@ public class MainActivity extends AppCompatActivity implements ExpandableListVie
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.cast, menu);
         if(castManager != null && net.quarania.android.utils.Prefs.isVideoCastEnabled(this)) {
-            castManager.a(menu, R.id.media_route_menu_item);
+            castManager.addMediaRouterButton(menu, R.id.media_route_menu_item);
         }
         return super.onCreateOptionsMenu(menu);
     }
@@ -419,10 +419,10 @@ public class MainActivity extends AppCompatActivity implements ExpandableListVie
 
         switch (id) {
             case android.R.id.home:
-                if (drawerLayout.g(Gravity.START)) {
-                    drawerLayout.f(Gravity.START);
+                if (drawerLayout.isDrawerOpen(Gravity.START)) {
+                    drawerLayout.closeDrawer(Gravity.START);
                 } else {
-                    drawerLayout.e(Gravity.START);
+                    drawerLayout.openDrawer(Gravity.START);
                 }
             break;
         }
@@ -464,8 +464,8 @@ public class MainActivity extends AppCompatActivity implements ExpandableListVie
 
         // Only the action groups close the drawer; the separator at 4 and the expandable groups
         // leave it open.
-        if (groupPosition >= 5 && drawerLayout.g(Gravity.START)) {
-            drawerLayout.f(Gravity.START);
+        if (groupPosition >= 5 && drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         }
 
         return false;
@@ -549,14 +549,14 @@ public class MainActivity extends AppCompatActivity implements ExpandableListVie
 
         drawerList.collapseGroup(groupPosition);
 
-        if (drawerLayout.g(Gravity.START)) {
-            drawerLayout.f(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         }
 
         return false;
     }
 
-    private class TabsAdapter extends z {
+    private class TabsAdapter extends FragmentStatePagerAdapter {
         private TabsAdapter(FragmentManager fm) {
             super(fm);
         }

@@ -9,14 +9,13 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v4.app.ak;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
-import b.aa;
-import b.s;
-import b.v;
-import b.y;
+import okhttp3.Response;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.io.IOException;
 import java.util.Calendar;
@@ -51,27 +50,27 @@ public class NotificationService extends Service {
             return;
         }
 
-        s.a_2 urlBuilder = AppUtils.buildApiParams(context);
-        urlBuilder.a("t", Integer.toString(6));
-        urlBuilder.a("lst", Long.toString(net.quarania.android.utils.Prefs.getLastUpdate(context)));
+        HttpUrl.Builder urlBuilder = AppUtils.buildApiParams(context);
+        urlBuilder.addQueryParameter("t", Integer.toString(6));
+        urlBuilder.addQueryParameter("lst", Long.toString(net.quarania.android.utils.Prefs.getLastUpdate(context)));
 
         for (String id : mFavorites) {
             // Each favorite goes out as a repeated "id[]" parameter.
-            urlBuilder.a("id[]", id);
+            urlBuilder.addQueryParameter("id[]", id);
         }
 
-        y updatesRequest = new y.a_2()
-            .a(urlBuilder.c())
-            .a().b();
+        Request updatesRequest = new Request.Builder()
+            .url(urlBuilder.build())
+            .get().build();
 
-        new v()
-            .a(updatesRequest)
-            .a(new b.f() {
+        new OkHttpClient()
+            .newCall(updatesRequest)
+            .enqueue(new okhttp3.Callback() {
                 @Override
-                public void a(b.e call, aa response) throws IOException {
+                public void onResponse(okhttp3.Call call, Response response) throws IOException {
 
                     try {
-                        JSONObject jsonObject = new JSONObject(response.g().d());
+                        JSONObject jsonObject = new JSONObject(response.body().string());
                         JSONArray updateList = (JSONArray) jsonObject.get("updates");
 
                         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
@@ -104,7 +103,7 @@ public class NotificationService extends Service {
                                 mBuilder.setContentTitle(context.getString(R.string.new_updates, Integer.toString(updateList.length())));
                                 mBuilder.setContentText(context.getString(R.string.app_name));
 
-                                ak.g inboxStyle = new ak.g();
+                                NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
                                 for (int i = 0; i < updateList.length(); i++) {
                                     JSONObject updateItem = (JSONObject) updateList.get(i);
                                     String titleItem = updateItem.getString("name");
@@ -112,7 +111,7 @@ public class NotificationService extends Service {
 
                                     String notification = context.getString(R.string.update_item, titleItem, detailText);
 
-                                    inboxStyle.a(notification);
+                                    inboxStyle.addLine(notification);
                                 }
                                 mBuilder.setStyle(inboxStyle);
 
@@ -148,7 +147,7 @@ public class NotificationService extends Service {
                 }
 
                 @Override
-                public void a(b.e call, IOException e) {
+                public void onFailure(okhttp3.Call call, IOException e) {
                     Log.e("checkUpdates", "onFailure: "+e);
                 }
             });

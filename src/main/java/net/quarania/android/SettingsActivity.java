@@ -17,10 +17,10 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 
-import b.aa;
-import b.s;
-import b.v;
-import b.y;
+import okhttp3.Response;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.io.IOException;
 
@@ -96,22 +96,22 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     public static void verifyAccount(final Context context) {
-        s.a_2 postData = AppUtils.buildApiParams(context);
-        postData.a("t", Integer.toString(7));
-        y request = new y.a_2()
-                .a(postData.c())
-                .a()
-                .b();
+        HttpUrl.Builder postData = AppUtils.buildApiParams(context);
+        postData.addQueryParameter("t", Integer.toString(7));
+        Request request = new Request.Builder()
+                .url(postData.build())
+                .get()
+                .build();
 
-        v client = new v();
-        client.a(request).a(new b.f() {
+        OkHttpClient client = new OkHttpClient();
+        client.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
-            public void a(b.e call, aa response) throws IOException {
-                Prefs.setProUpgrade(context, response.g().d().equals("VALID"));
+            public void onResponse(okhttp3.Call call, Response response) throws IOException {
+                Prefs.setProUpgrade(context, response.body().string().equals("VALID"));
             }
 
             @Override
-            public void a(b.e call, IOException e) {}
+            public void onFailure(okhttp3.Call call, IOException e) {}
         });
     }
 
@@ -154,9 +154,9 @@ public class SettingsActivity extends AppCompatActivity {
             ab.setDisplayHomeAsUpEnabled(true);
             ab.setTitle(R.string.menu_settings);
         }
-        getSupportFragmentManager().a()
-                .b(android.R.id.content, new SettingsFragment())
-                .b();
+        getSupportFragmentManager().beginTransaction()
+                .replace(android.R.id.content, new SettingsFragment())
+                .commit();
     }
 
     @Override

@@ -54,7 +54,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         // Only a result of exactly 0 counts as available. Any other code disables the cast and
         // upgrade entries below.
-        final int availability = com.google.android.gms.common.c_2.a().a(context);
+        final int availability = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
         final boolean playServicesAvailable = availability == 0;
 
         qualityPref = findPreference("VIDEO_QUALITY");
@@ -84,7 +84,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             public boolean onPreferenceClick(Preference preference) {
                 // Kept in a field so onPause can dismiss it. Only the most recently opened dialog
                 // of each kind is tracked.
-                qualityDialog = SettingsActivity.createQualityPickerDialog(context);
+                qualityDialog = SettingsActivity.createQualityDialog(context);
                 return true;
             }
         });
@@ -147,7 +147,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
                         // An empty stored account is passed as null, not as an Account with an
                         // empty name.
-                        final Intent intent = com.google.android.gms.common.a_2.a(userAccount.isEmpty() ? null : new Account(userAccount, "com.google"),
+                        final Intent intent = com.google.android.gms.common.AccountPicker.newChooseAccountIntent(userAccount.isEmpty() ? null : new Account(userAccount, "com.google"),
                                 null, new String[]{"com.google"}, true, null, null, null, null);
 
                         // Started through the activity, so the result for code 1002 is delivered

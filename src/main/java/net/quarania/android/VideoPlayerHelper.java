@@ -18,11 +18,11 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.Toast;
 
-import b.aa;
-import b.v;
-import b.y;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager;
 
@@ -90,7 +90,7 @@ class VideoPlayerHelper {
             return null;
         } else if ("ua".equals("uh")) {
             url = parseJsonUrl(html);
-        } else if (Prefs.getLanguage(context).equals("en")) {
+        } else if (Prefs.getSubsLanguage(context).equals("en")) {
             url = evaluateScriptUrl(context, html);
         } else {
             String playerParams = "var playerParams = \\{(.*)\\};";
@@ -219,31 +219,31 @@ class VideoPlayerHelper {
     void playVideo(final Context context, final String videoId, String episode) {
 
         if (isDownloaded(context, episode)) {
-            int resString = Prefs.getLanguage(context).equals("es") ? R.string.screen_cache_es : R.string.screen_cache_en;
-            t.a(context).a(context.getString(resString) + PlayerActivity.screenshot).a(PlayerActivity.screenshotView);
+            int resString = Prefs.getSubsLanguage(context).equals("es") ? R.string.screen_cache_es : R.string.screen_cache_en;
+            Picasso.with(context).load(context.getString(resString) + PlayerActivity.screen).into(PlayerActivity.imageView);
             PlayerActivity.videoUrl = cachedPath;
             PlayerActivity.videoView.setVideoPath(cachedPath);
         } else {
 
-            final String url = (Prefs.getLanguage(context).equals("en")) ? context.getString(R.string.mpu_url, videoId) : context.getString(R.string.vk_url, videoId);
+            final String url = (Prefs.getSubsLanguage(context).equals("en")) ? context.getString(R.string.mpu_url, videoId) : context.getString(R.string.vk_url, videoId);
 
-            final y.a_2 builder = new y.a_2().a(url);
-            builder.b("User-Agent", context.getString(R.string.user_agent));
-            final y request = builder.a().b();
+            final Request.Builder builder = new Request.Builder().url(url);
+            builder.header("User-Agent", context.getString(R.string.user_agent));
+            final Request request = builder.get().build();
 
-            final v client = new v();
+            final OkHttpClient client = new OkHttpClient();
             final Handler handler = new Handler((context).getMainLooper());
 
-            client.a(request).a(new b.f() {
+            client.newCall(request).enqueue(new okhttp3.Callback() {
                 @Override
-                public void a(b.e call, final aa response) throws IOException {
-                    final String url = extractVideoUrl(context, response.g().d());
+                public void onResponse(okhttp3.Call call, final Response response) throws IOException {
+                    final String url = extractVideoUrl(context, response.body().string());
                     if (url != null) {
-                        int resString = Prefs.getLanguage(context).equals("es") ? R.string.screen_cache_es : R.string.screen_cache_en;
+                        int resString = Prefs.getSubsLanguage(context).equals("es") ? R.string.screen_cache_es : R.string.screen_cache_en;
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                t.a(context).a(context.getString(resString) + PlayerActivity.screenshot).a(PlayerActivity.screenshotView);
+                                Picasso.with(context).load(context.getString(resString) + PlayerActivity.screen).into(PlayerActivity.imageView);
                                 PlayerActivity.videoUrl = url;
                                 PlayerActivity.videoView.setVideoPath(url);
                             }
@@ -262,7 +262,7 @@ class VideoPlayerHelper {
                 }
 
                 @Override
-                public void a(b.e call, IOException e) {
+                public void onFailure(okhttp3.Call call, IOException e) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -308,19 +308,19 @@ class VideoPlayerHelper {
             }
             final ProgressDialog progress = dialog;
 
-            final String url = (Prefs.getLanguage(context).equals("en")) ? context.getString(R.string.mpu_url, videoId) : context.getString(R.string.vk_url, videoId);
+            final String url = (Prefs.getSubsLanguage(context).equals("en")) ? context.getString(R.string.mpu_url, videoId) : context.getString(R.string.vk_url, videoId);
 
-            y.a_2 builder = new y.a_2().a(url);
-            builder.b("User-Agent", context.getString(R.string.user_agent));
-            y request = builder.a().b();
+            Request.Builder builder = new Request.Builder().url(url);
+            builder.header("User-Agent", context.getString(R.string.user_agent));
+            Request request = builder.get().build();
 
-            final v client = new v();
+            final OkHttpClient client = new OkHttpClient();
             final Handler handler = new Handler(context.getMainLooper());
 
-            client.a(request).a(new b.f() {
+            client.newCall(request).enqueue(new okhttp3.Callback() {
                 @Override
-                public void a(b.e call, final aa response) throws IOException {
-                    final String url = extractVideoUrl(context, response.g().d());
+                public void onResponse(okhttp3.Call call, final Response response) throws IOException {
+                    final String url = extractVideoUrl(context, response.body().string());
                     if (url != null) {
                         intentPlayer.setDataAndType(Uri.parse(url), "video/mp4");
                         if (progress != null && progress.isShowing()) {
@@ -348,7 +348,7 @@ class VideoPlayerHelper {
                 }
 
                 @Override
-                public void a(b.e call, IOException e) {
+                public void onFailure(okhttp3.Call call, IOException e) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -368,19 +368,19 @@ class VideoPlayerHelper {
 
         final ProgressDialog progress = !((Activity) context).isFinishing() ? ProgressDialog.show(context, null, context.getString(R.string.ccl_loading), true, true) : null;
 
-        final String url = (Prefs.getLanguage(context).equals("en")) ? context.getString(R.string.mpu_url, videoId) : context.getString(R.string.vk_url, videoId);
+        final String url = (Prefs.getSubsLanguage(context).equals("en")) ? context.getString(R.string.mpu_url, videoId) : context.getString(R.string.vk_url, videoId);
 
-        y.a_2 builder = new y.a_2().a(url);
-        builder.b("User-Agent", context.getString(R.string.user_agent));
-        y request = builder.a().b();
+        Request.Builder builder = new Request.Builder().url(url);
+        builder.header("User-Agent", context.getString(R.string.user_agent));
+        Request request = builder.get().build();
 
-        final v client = new v();
+        final OkHttpClient client = new OkHttpClient();
         final Handler handler = new Handler((context).getMainLooper());
 
-        client.a(request).a(new b.f() {
+        client.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
-            public void a(b.e call, aa response) throws IOException {
-                final String url = extractVideoUrl(context, response.g().d());
+            public void onResponse(okhttp3.Call call, Response response) throws IOException {
+                final String url = extractVideoUrl(context, response.body().string());
                 if (url != null) {
                     DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
                     DownloadManager.Request request1 = new DownloadManager.Request(Uri.parse(url));
@@ -411,7 +411,7 @@ class VideoPlayerHelper {
             }
 
             @Override
-            public void a(b.e call, IOException e) {
+            public void onFailure(okhttp3.Call call, IOException e) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -428,24 +428,24 @@ class VideoPlayerHelper {
     void castVideo(final Context context, String videoId, final String subtitle, final String title, final String uploader, final String cache, final int position) {
 
         final ProgressDialog progress = !((Activity) context).isFinishing() ? ProgressDialog.show(context, null, context.getString(R.string.ccl_loading), true, true) : null;
-        final String url = (Prefs.getLanguage(context).equals("en")) ? context.getString(R.string.mpu_url, videoId) : context.getString(R.string.vk_url, videoId);
+        final String url = (Prefs.getSubsLanguage(context).equals("en")) ? context.getString(R.string.mpu_url, videoId) : context.getString(R.string.vk_url, videoId);
 
-        y.a_2 builder = new y.a_2().a(url);
-        builder.b("User-Agent", context.getString(R.string.user_agent));
-        y request = builder.a().b();
+        Request.Builder builder = new Request.Builder().url(url);
+        builder.header("User-Agent", context.getString(R.string.user_agent));
+        Request request = builder.get().build();
 
-        final v client = new v();
+        final OkHttpClient client = new OkHttpClient();
         final Handler handler = new Handler(context.getMainLooper());
 
-        client.a(request).a(new b.f() {
+        client.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
-            public void a(b.e call, final aa response) throws IOException {
-                final String url = extractVideoUrl(context, response.g().d());
+            public void onResponse(okhttp3.Call call, final Response response) throws IOException {
+                final String url = extractVideoUrl(context, response.body().string());
                 if (url != null) {
                     VideoCastManager mCastManager = CastApplication.getCastManager(context);
                     int resUB;
                     int resCache;
-                    if (Prefs.getLanguage(context).equals("es")) {
+                    if (Prefs.getSubsLanguage(context).equals("es")) {
                         resUB = R.string.ua_uploads_es;
                         resCache = R.string.screen_cache_es;
                     } else {
@@ -472,7 +472,7 @@ class VideoPlayerHelper {
             }
 
             @Override
-            public void a(b.e call, IOException e) {
+            public void onFailure(okhttp3.Call call, IOException e) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {

@@ -9,7 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
@@ -58,20 +58,20 @@ public class AnimeDetailsAdapter extends ArrayAdapter<JsonParser.AnimeDetails> {
         if (details != null) {
             holder.cover.setTag(details.cover);
 
-            String language = Prefs.getLanguage(context);
+            String language = Prefs.getSubsLanguage(context);
             int ua_uploads_path = language.equals("es")
                     ? R.string.ua_uploads_es
                     : R.string.ua_uploads_en;
 
             // Load the cover image, using the theme's primary color resource
-            t.a(context)
-                    .a(context.getString(ua_uploads_path) + details.cover)
-                    .a(Prefs.getAttributeResId(context, R.attr.colorPrimary))
-                    .a(holder.cover);
+            Picasso.with(context)
+                    .load(context.getString(ua_uploads_path) + details.cover)
+                    .placeholder(Prefs.resolveThemeAttribute(context, R.attr.colorPrimary))
+                    .into(holder.cover);
 
             // Set primaryColorDark on titles
             int textColor = ContextCompat.getColor(context,
-                    Prefs.getAttributeResId(context, R.attr.colorPrimaryDark));
+                    Prefs.resolveThemeAttribute(context, R.attr.colorPrimaryDark));
             holder.infoTitle.setTextColor(textColor);
             holder.synopsisTitle.setTextColor(textColor);
 

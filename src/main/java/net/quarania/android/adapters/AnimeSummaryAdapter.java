@@ -9,7 +9,7 @@ import android.widget.Filter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -70,9 +70,9 @@ public class AnimeSummaryAdapter extends ArrayAdapter {
         if(animeSummary != null) {
             //Set colors
             if (Prefs.isAnimeViewed(context, animeSummary.id)) {
-                holder.nameView.setTextColor(android.support.v4.b.a_2.c(context, R.color.greyPrimaryDark));
+                holder.nameView.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.greyPrimaryDark));
             } else {
-                holder.nameView.setTextColor(android.support.v4.b.a_2.c(context, Prefs.resolveThemeAttribute(context, R.attr.colorPrimaryDark)));
+                holder.nameView.setTextColor(android.support.v4.content.ContextCompat.getColor(context, Prefs.resolveThemeAttribute(context, R.attr.colorPrimaryDark)));
             }
 
             holder.pidView.setText(animeSummary.id);
@@ -81,10 +81,10 @@ public class AnimeSummaryAdapter extends ArrayAdapter {
 
             //Uploads URL
             int ua_uploads = Prefs.getSubsLanguage(context).equals("es") ? R.string.ua_uploads_es : R.string.ua_uploads_en;
-            t.a(context)
-                    .a(context.getString(ua_uploads) + animeSummary.cover)
-                    .a(Prefs.resolveThemeAttribute(context, R.attr.colorPrimary))
-                    .a(holder.coverView);
+            Picasso.with(context)
+                    .load(context.getString(ua_uploads) + animeSummary.cover)
+                    .placeholder(Prefs.resolveThemeAttribute(context, R.attr.colorPrimary))
+                    .into(holder.coverView);
 
             holder.coverUrlView.setText(animeSummary.cover);
 

@@ -8,7 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
@@ -71,9 +71,9 @@ public class EpisodeAdapter extends ArrayAdapter<JsonParser.EpisodeInfo> {
             // The key joins the current anime id and episode id, for example "12_3". The static
             // anime id must already be set for the anime being shown.
             if (Prefs.isChapterViewed(context, AnimeActivity.animeId + "_" + episode.id)) {
-                holder.idView.setTextColor(android.support.v4.b.a_2.c(context, R.color.greyPrimaryDark));
+                holder.idView.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.greyPrimaryDark));
             } else {
-                holder.idView.setTextColor(android.support.v4.b.a_2.c(context, Prefs.resolveThemeAttribute(context, R.attr.colorPrimaryDark)));
+                holder.idView.setTextColor(android.support.v4.content.ContextCompat.getColor(context, Prefs.resolveThemeAttribute(context, R.attr.colorPrimaryDark)));
             }
 
             holder.idView.setText(context.getString(R.string.episode) + " " + episode.id);
@@ -84,10 +84,10 @@ public class EpisodeAdapter extends ArrayAdapter<JsonParser.EpisodeInfo> {
             //Screen URL
             int screen_cache = Prefs.getSubsLanguage(context).equals("es") ? R.string.screen_cache_es
                     : R.string.screen_cache_en;
-            t.a(context)
-                    .a(context.getString(screen_cache) + episode.screen)
-                    .a(Prefs.resolveThemeAttribute(context, R.attr.colorPrimary))
-                    .a(holder.screenView);
+            Picasso.with(context)
+                    .load(context.getString(screen_cache) + episode.screen)
+                    .placeholder(Prefs.resolveThemeAttribute(context, R.attr.colorPrimary))
+                    .into(holder.screenView);
 
             //Popup Menu
             ImageView imageView = (ImageView) row.findViewById(R.id.popupMenu);

@@ -108,8 +108,8 @@ public class NavDrawerAdapter extends BaseExpandableListAdapter {
         JsonParser.Category category = getCategory(groupPosition, childPosition);
         if(category != null) {
 
-            final int activeColor = android.support.v4.b.a_2.c(context, Prefs.resolveThemeAttribute(context, R.attr.colorPrimaryDark));
-            final int inactiveColor = android.support.v4.b.a_2.c(context, R.color.greyPrimaryDark);
+            final int activeColor = android.support.v4.content.ContextCompat.getColor(context, Prefs.resolveThemeAttribute(context, R.attr.colorPrimaryDark));
+            final int inactiveColor = android.support.v4.content.ContextCompat.getColor(context, R.color.greyPrimaryDark);
 
             // For groups 0, 1 and 3 the child position itself is compared with the saved index, so
             // the child order must match those indices.
@@ -138,7 +138,7 @@ public class NavDrawerAdapter extends BaseExpandableListAdapter {
                 case 2:
                     // Genres are matched by id against the static selected category id, not by
                     // position.
-                    if (category.id.equals(MainActivity.selectedCategoryId)) {
+                    if (category.id.equals(MainActivity.selectedFilter)) {
                         holder.iconView.setColorFilter(activeColor);
                         holder.nameView.setTextColor(activeColor);
                     }else {

@@ -71,7 +71,7 @@ public class DownloadService extends IntentService {
                 // Retrieve the local URI of the downloaded file
                 String localUri = cursor.getString(cursor.getColumnIndex
                         (DownloadManager.COLUMN_LOCAL_URI));
-                File apkFile = new File(localUri);
+                File apkFile = new File(Uri.parse(localUri).getPath());
                 installApk(apkFile);
             }
         }

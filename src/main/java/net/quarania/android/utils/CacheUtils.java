@@ -11,7 +11,7 @@ import java.io.File;
  */
 public class CacheUtils {
 
-    public static b.c_2 createCache(Context ctx) {
+    public static okhttp3.Cache createCache(Context ctx) {
         final File httpCacheDir;
 
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)
@@ -26,7 +26,7 @@ public class CacheUtils {
             httpCacheDir.mkdirs();
         }
 
-        return new b.c_2(httpCacheDir, 10 * 1024 * 1024);
+        return new okhttp3.Cache(httpCacheDir, 10 * 1024 * 1024);
     }
 
     /**

@@ -10,30 +10,30 @@ import com.google.android.gms.common.images.WebImage;
 
 public class CastApplication extends Application {
 
-    private static com.google.android.libraries.cast.companionlibrary.cast.e castManager;
+    private static com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager castManager;
 
     /**
      * Initialize or get the cast manager instance.
      * @param context Context used to initialize the manager
      * @return cast manager instance
      */
-    public static com.google.android.libraries.cast.companionlibrary.cast.e getCastManager(Context context) {
+    public static com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager getCastManager(Context context) {
         if (castManager == null) {
             com.google.android.libraries.cast.companionlibrary.cast.CastConfiguration castConfiguration =
                     new com.google.android.libraries.cast.companionlibrary.cast.CastConfiguration.Builder("YOUR_CAST_APP_ID")
-                            .d()
-                            .b()
-                            .c()
-                            .a(false)
-                            .a(1)
-                            .a(1, true)
-                            .a(4, true)
-                            .a();
-            castManager = com.google.android.libraries.cast.companionlibrary.cast.e.a(
+                            .enableAutoReconnect()
+                            .enableLockScreen()
+                            .enableNotification()
+                            .setCastControllerImmersive(false)
+                            .setNextPrevVisibilityPolicy(1)
+                            .addNotificationAction(1, true)
+                            .addNotificationAction(4, true)
+                            .build();
+            castManager = com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager.initialize(
                     context, castConfiguration);
         }
 
-        castManager.c(true);
+        castManager.setStopOnDisconnect(true);
         return castManager;
     }
 

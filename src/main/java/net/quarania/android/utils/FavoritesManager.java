@@ -22,7 +22,7 @@ public class FavoritesManager {
             prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
         }
 
-        String favList = prefs.getString(Prefs.getKeyPrefix(ctx) + "FAV_LIST", "");
+        String favList = prefs.getString(Prefs.getLanguagePrefix(ctx) + "FAV_LIST", "");
         StringTokenizer stringToken = new StringTokenizer(favList, ",");
         java.util.List<String> favArray = new ArrayList<>();
         while(stringToken.hasMoreTokens()){
@@ -65,7 +65,7 @@ public class FavoritesManager {
         if (prefs == null) {
             prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
         }
-        String storedFav = prefs.getString(Prefs.getKeyPrefix(ctx) + "FAV_LIST", "");
+        String storedFav = prefs.getString(Prefs.getLanguagePrefix(ctx) + "FAV_LIST", "");
         return parseFavoriteList(storedFav).contains(animeId);
     }
 
@@ -73,7 +73,7 @@ public class FavoritesManager {
         if (prefs == null) {
             prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
         }
-        String favList = prefs.getString(Prefs.getKeyPrefix(ctx) + "FAV_LIST", "");
+        String favList = prefs.getString(Prefs.getLanguagePrefix(ctx) + "FAV_LIST", "");
         return parseFavoriteList(favList);
     }
 
@@ -84,7 +84,7 @@ public class FavoritesManager {
         SharedPreferences.Editor editor = prefs.edit();
         java.util.List<String> favorites = loadFavoriteList(ctx);
         String buildedFavStr = buildFavoriteString(favorites, animeId, favorite);
-        editor.putString(Prefs.getKeyPrefix(ctx) + "FAV_LIST", buildedFavStr).apply();
+        editor.putString(Prefs.getLanguagePrefix(ctx) + "FAV_LIST", buildedFavStr).apply();
     }
 
     private static java.util.List<String> parseFavoriteList(String favList) {

@@ -17,11 +17,11 @@ public class JsonParser {
             throws JSONException {
         // Create datasource
         ArrayList<AnimeSummary> mAnimeSummaries = new ArrayList<>();
-        boolean filterFavorites = Prefs.isFilterEnabled(ctx);
+        boolean filterFavorites = Prefs.isAnimeHideViewEnabled(ctx);
 
         for (int i = 0; i < input.length(); i++) {
             JSONObject anime = (JSONObject) input.get(i);
-            if (filterFavorites && Prefs.isFiltered(ctx, anime.getString("id"))) {
+            if (filterFavorites && Prefs.isAnimeViewed(ctx, anime.getString("id"))) {
                 continue;
             }
 

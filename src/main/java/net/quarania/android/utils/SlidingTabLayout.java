@@ -23,7 +23,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
     private boolean distributeEvenly;
     private int tabLayoutResId;
     private int tabTitleResId;
-    private final SlidingTabStrip tabStrip;
+    private final TabIndicatorView tabStrip;
     private ViewPager viewPager;
     private ViewPager.OnPageChangeListener pageChangeListener;
     private SparseArray<String> tabTitles = new SparseArray<>();
@@ -44,7 +44,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
         scrollOffset = (int) (24 * getResources().getDisplayMetrics().density);
 
-        tabStrip = new SlidingTabStrip(context);
+        tabStrip = new TabIndicatorView(context);
         addView(tabStrip, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
@@ -70,7 +70,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
         this.viewPager = viewPager;
         if (viewPager != null) {
             // Listen for page changes of the pager
-            viewPager.a(new PageChangeListener());
+            viewPager.addOnPageChangeListener(new PageChangeListener());
             populateTabStrip();
         }
     }
@@ -186,7 +186,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
                 return;
             }
 
-            tabStrip.onViewPagerPageChanged(position, positionOffset);
+            tabStrip.setScrollPosition(position, positionOffset);
 
             View selectedTitle = tabStrip.getChildAt(position);
             int extraOffset = (selectedTitle != null)
@@ -201,19 +201,19 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
         // Scroll state of the pager changed
         @Override
-        public void b(int state) {
+        public void onPageScrollStateChanged(int state) {
             scrollState = state;
 
             if (pageChangeListener != null) {
-                pageChangeListener.b(state);
+                pageChangeListener.onPageScrollStateChanged(state);
             }
         }
 
         // A page was selected
         @Override
-        public void a(int position) {
+        public void onPageSelected(int position) {
             if (scrollState == ViewPager.SCROLL_STATE_IDLE) {
-                tabStrip.onViewPagerPageChanged(position, 0f);
+                tabStrip.setScrollPosition(position, 0f);
                 scrollToTab(position, 0);
             }
 
@@ -223,7 +223,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
             }
 
             if (pageChangeListener != null) {
-                pageChangeListener.a(position);
+                pageChangeListener.onPageSelected(position);
             }
         }
     }

@@ -1,0 +1,5 @@
+// Stand-in for Fabric's Kit: a type only.
+package io.fabric.sdk.android;
+
+public abstract class Kit {
+}
