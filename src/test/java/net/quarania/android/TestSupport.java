@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
@@ -16,8 +19,27 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import net.quarania.android.utils.FavoritesManager;
+
+import org.robolectric.RuntimeEnvironment;
+
 /** Shared by the tests and the start command: waits for the app's network answers, reads and draws the screen. */
 public class TestSupport {
+
+    /** Clears what the app keeps in statics between the tests of one JVM, as a new process would. */
+    public static void freshProcess() throws Exception {
+        java.lang.reflect.Field prefs = FavoritesManager.class.getDeclaredField("prefs");
+        prefs.setAccessible(true);
+        prefs.set(null, null);
+        MainActivity.selectedFilter = "4";
+    }
+
+    /** Settings of a user past the first start, with the given subtitle language. */
+    public static void returningUser(String language) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("FIRST_TIME", false).putInt("APP_THEME", 5)
+                .putString("SUBS_LANGUAGE", language).commit();
+    }
 
     /** Runs the main looper until the condition holds; the app's HTTP answers arrive on other threads. */
     public static void waitUntil(Callable<Boolean> condition) throws Exception {
@@ -65,6 +87,32 @@ public class TestSupport {
                 collect(((ViewGroup) view).getChildAt(i), texts);
             }
         }
+    }
+
+    /** Picks an item of the popup menu that the app showed last. */
+    public static void clickPopupItem(String title) throws Exception {
+        waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+        ListView list = findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (title.equals(((MenuItem) list.getAdapter().getItem(i)).getTitle().toString())) {
+                list.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView list = findList(((ViewGroup) view).getChildAt(i));
+            if (list != null) {
+                return list;
+            }
+        }
+        return null;
     }
 
     public static void screenshot(View view, String file) throws IOException {
