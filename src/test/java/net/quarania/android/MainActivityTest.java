@@ -19,6 +19,8 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SearchView;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -171,7 +173,11 @@ public class MainActivityTest {
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         drawer.performItemClick(null, drawer.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(6)), 0);
-        assertEquals(ChatActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Intent chat = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        WebView page = (WebView) ((ViewGroup) Robolectric.buildActivity(ChatActivity.class, chat).setup().get()
+                .findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("http://127.0.0.1:8765/chat", shadowOf(page).getLastLoadedUrl());
     }
 
     @Test
