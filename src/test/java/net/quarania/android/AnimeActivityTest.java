@@ -29,29 +29,19 @@ import net.quarania.android.utils.Prefs;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.StandInServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class AnimeActivityTest {
-    private StandInServer server;
-    private final Context app = RuntimeEnvironment.getApplication();
+public class AnimeActivityTest extends TestSupport {
     private AnimeActivity activity;
 
     @Before
-    public void setUp() throws Exception {
-        TestSupport.freshProcess();
+    public void setUp() {
         TestSupport.returningUser("es");
-        server = StandInServer.start(StandInServer.PORT);
     }
 
     @After
     public void tearDown() {
-        server.stop();
         if (VideoCastManager.getInstance() != null) {
             VideoCastManager.getInstance().onDeviceSelected(null);
         }

@@ -14,33 +14,17 @@ import java.util.Arrays;
 import net.quarania.android.utils.FavoritesManager;
 import net.quarania.android.utils.Prefs;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.StandInServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class FavoriteActivityTest {
-    private StandInServer server;
-    private final Context app = RuntimeEnvironment.getApplication();
+public class FavoriteActivityTest extends TestSupport {
 
     @Before
-    public void setUp() throws Exception {
-        TestSupport.freshProcess();
+    public void setUp() {
         TestSupport.returningUser("es");
-        server = StandInServer.start(StandInServer.PORT);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private FavoriteActivity open() throws Exception {

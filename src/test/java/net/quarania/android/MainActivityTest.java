@@ -35,32 +35,15 @@ import net.quarania.android.utils.CacheUtils;
 import net.quarania.android.utils.JsonParser;
 import net.quarania.android.utils.Prefs;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-    private StandInServer server;
-    private final Context app = RuntimeEnvironment.getApplication();
+public class MainActivityTest extends TestSupport {
 
-    @Before
-    public void setUp() throws Exception {
-        TestSupport.freshProcess();
-        server = StandInServer.start(StandInServer.PORT);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     static ListView page(MainActivity activity, int type) {
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
@@ -162,10 +145,13 @@ public class MainActivityTest {
         assertEquals(6, drawer.getExpandableListAdapter().getChildrenCount(2));
 
         drawer.expandGroup(2);
-        // Comedy, the third genre
-        drawer.performItemClick(null, drawer.getFlatListPosition(ExpandableListView.getPackedPositionForChild(2, 2)), 0);
-        assertEquals("2", MainActivity.selectedFilter);
-        TestSupport.waitUntil(() -> names(page(activity, 0)).equals(Arrays.asList("Lantern Street")));
+        // Fantasy, the fifth genre: one series and no movie
+        drawer.performItemClick(null, drawer.getFlatListPosition(ExpandableListView.getPackedPositionForChild(2, 4)), 0);
+        assertEquals("5", MainActivity.selectedFilter);
+        TestSupport.waitUntil(() -> names(page(activity, 0)).equals(Arrays.asList("Moonlit Orchard"))
+                && page(activity, 1).getEmptyView().getId() == R.id.empty_list);
+        assertEquals(app.getString(R.string.empty_list),
+                ((TextView) page(activity, 1).getEmptyView().findViewById(R.id.empty_text)).getText().toString());
 
         drawer.expandGroup(3);
         drawer.performItemClick(null, drawer.getFlatListPosition(ExpandableListView.getPackedPositionForChild(3, 0)), 0);

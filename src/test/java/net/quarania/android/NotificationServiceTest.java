@@ -13,31 +13,15 @@ import android.preference.PreferenceManager;
 import net.quarania.android.utils.FavoritesManager;
 import net.quarania.android.utils.Prefs;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import standin.StandInServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class NotificationServiceTest {
-    private StandInServer server;
-    private final Context app = RuntimeEnvironment.getApplication();
+public class NotificationServiceTest extends TestSupport {
 
     @Before
-    public void setUp() throws Exception {
-        TestSupport.freshProcess();
+    public void setUp() {
         TestSupport.returningUser("es");
-        server = StandInServer.start(StandInServer.PORT);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private Notification check(long lastUpdate, String... favorites) throws Exception {

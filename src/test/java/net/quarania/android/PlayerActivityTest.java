@@ -9,32 +9,16 @@ import android.widget.VideoView;
 
 import net.quarania.android.utils.Prefs;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import standin.StandInServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class PlayerActivityTest {
-    private StandInServer server;
-    private final Context app = RuntimeEnvironment.getApplication();
+public class PlayerActivityTest extends TestSupport {
 
     @Before
-    public void setUp() throws Exception {
-        TestSupport.freshProcess();
+    public void setUp() {
         TestSupport.returningUser("es");
-        server = StandInServer.start(StandInServer.PORT);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private ActivityController<PlayerActivity> play(String video, int quality) throws Exception {

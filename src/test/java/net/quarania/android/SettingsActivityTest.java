@@ -16,32 +16,16 @@ import java.io.File;
 
 import net.quarania.android.utils.Prefs;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.StandInServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class SettingsActivityTest {
-    private StandInServer server;
-    private final Context app = RuntimeEnvironment.getApplication();
+public class SettingsActivityTest extends TestSupport {
 
     @Before
-    public void setUp() throws Exception {
-        TestSupport.freshProcess();
+    public void setUp() {
         TestSupport.returningUser("en");
-        server = StandInServer.start(StandInServer.PORT);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private PreferenceFragmentCompat open(SettingsActivity activity) {

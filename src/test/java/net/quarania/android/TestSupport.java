@@ -2,6 +2,7 @@ package net.quarania.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -21,10 +22,33 @@ import java.util.concurrent.Callable;
 
 import net.quarania.android.utils.FavoritesManager;
 
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Shared by the tests and the start command: waits for the app's network answers, reads and draws the screen. */
-public class TestSupport {
+import standin.StandInServer;
+
+/**
+ * Base of the tests: each test runs against a fresh stand-in server. The static helpers, shared with
+ * the start command, wait for the app's network answers and read and draw the screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class TestSupport {
+    protected StandInServer server;
+    protected final Context app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void startServer() throws Exception {
+        freshProcess();
+        server = StandInServer.start(StandInServer.PORT);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
 
     /** Clears what the app keeps in statics between the tests of one JVM, as a new process would. */
     public static void freshProcess() throws Exception {
