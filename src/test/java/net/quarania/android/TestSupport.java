@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
 
@@ -40,7 +41,7 @@ public abstract class TestSupport {
     protected final Context app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void startServer() throws Exception {
+    public void startServer() {
         freshProcess();
         server = StandInServer.start(StandInServer.PORT);
     }
@@ -51,10 +52,8 @@ public abstract class TestSupport {
     }
 
     /** Clears what the app keeps in statics between the tests of one JVM, as a new process would. */
-    public static void freshProcess() throws Exception {
-        java.lang.reflect.Field prefs = FavoritesManager.class.getDeclaredField("prefs");
-        prefs.setAccessible(true);
-        prefs.set(null, null);
+    public static void freshProcess() {
+        ReflectionHelpers.setStaticField(FavoritesManager.class, "prefs", null);
         MainActivity.selectedFilter = "4";
     }
 
