@@ -142,7 +142,7 @@ public class StandInServer {
             List<JSONObject> found = new ArrayList<>();
             for (JSONObject a : animes(lang)) {
                 if (t.equals("3") ? ids.contains(a.getString("id"))
-                        : (cat == null || cat.equals("4") || names(a.getJSONArray("cats")).contains(cat))
+                        : (cat == null || inGenre(a, cat))
                         && (type < 0 || a.getInt("type") == type)
                         && (status == 0 || a.getInt("status") == status)) {
                     found.add(a);
@@ -189,7 +189,7 @@ public class StandInServer {
                 for (JSONObject c : list(lang.getJSONArray("categories"))) {
                     int count = 0;
                     for (JSONObject a : animes(lang)) {
-                        if (c.getString("id").equals("4") || names(a.getJSONArray("cats")).contains(c.getString("id"))) {
+                        if (inGenre(a, c.getString("id"))) {
                             count++;
                         }
                     }
@@ -317,6 +317,11 @@ public class StandInServer {
             }
         }
         return null;
+    }
+
+    // Genre "4" is the catch-all that every anime is in.
+    private static boolean inGenre(JSONObject anime, String cat) throws JSONException {
+        return cat.equals("4") || names(anime.getJSONArray("cats")).contains(cat);
     }
 
     private JSONObject anime(JSONObject lang, String id) throws JSONException {
