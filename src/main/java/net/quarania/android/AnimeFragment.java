@@ -133,6 +133,7 @@ public class AnimeFragment extends ListFragment implements View.OnClickListener 
     // Loads the anime list in the background, falling back to the cache when offline
     private void loadAnimes(int type, HttpUrl.Builder postData) {
         final okhttp3.Cache cache;
+        postData = postData.build().newBuilder();
         if (type < 4) {
             postData.addQueryParameter("cat", MainActivity.selectedFilter);
             postData.addQueryParameter("type", Integer.toString(type));

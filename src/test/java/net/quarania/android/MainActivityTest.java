@@ -187,6 +187,13 @@ public class MainActivityTest extends TestSupport {
 
         MainActivity offline = launch();
         assertEquals(3, page(offline, 0).getCount());
+        // a reload as the user starts it asks the same URL again, so the cache still answers
+        View pageView = (View) page(offline, 0).getParent().getParent();
+        Object rows = page(offline, 0).getAdapter();
+        pageView.findViewById(R.id.retry_button).performClick();
+        TestSupport.waitUntil(() -> page(offline, 0).getAdapter() != rows || shown(pageView, R.id.error));
+        assertEquals(3, page(offline, 0).getCount());
+        assertTrue(!shown(pageView, R.id.error));
 
         CacheUtils.clearCache(app);
         MainActivity empty = launch();
