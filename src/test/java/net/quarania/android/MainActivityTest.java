@@ -117,11 +117,12 @@ public class MainActivityTest extends TestSupport {
         // the service downloads the APK and, once it is there, opens it
         Robolectric.buildIntentService(DownloadService.class, service).create().get().onStartCommand(service, 0, 1);
         DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
-        TestSupport.waitUntil(() -> shadowOf(manager).getRequestCount() == 1);
+        Intent complete = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+        TestSupport.waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(complete));
         DownloadManager.Request request = shadowOf(manager).getRequest(0);
         assertEquals("http://127.0.0.1:8765/apk/quarania-update.apk", shadowOf(request).getUri().toString());
         shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        app.sendBroadcast(complete);
         shadowOf(Looper.getMainLooper()).idle();
         Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
