@@ -1,7 +1,6 @@
 package net.quarania.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -31,8 +30,8 @@ public class NotificationServiceTest extends TestSupport {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("LAST_UPDATE", lastUpdate).commit();
         Robolectric.buildService(NotificationService.class).create().startCommand(0, 1);
         final NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        TestSupport.waitUntil(() -> shadowOf(manager).getAllNotifications().size() == 1);
-        assertTrue(Prefs.getLastUpdate(app) > lastUpdate);
+        // the time is stored after the notification is posted, on OkHttp's thread
+        TestSupport.waitUntil(() -> shadowOf(manager).getAllNotifications().size() == 1 && Prefs.getLastUpdate(app) > lastUpdate);
         return shadowOf(manager).getAllNotifications().get(0);
     }
 
