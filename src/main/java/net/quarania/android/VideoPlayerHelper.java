@@ -32,14 +32,12 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.script.ScriptEngine;
-import javax.script.ScriptEngineManager;
-
 import net.quarania.android.utils.CastApplication;
 import net.quarania.android.utils.Prefs;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.mozilla.javascript.ScriptableObject;
 
 @SuppressWarnings("unused")
 class VideoPlayerHelper {
@@ -59,9 +57,11 @@ class VideoPlayerHelper {
                 if (cachedTitle.equals(AnimeActivity.animeTitle + " - " + title)) {
                     cachedPath = cachedFile;
                     Log.e("checkLocal", "Playing file from local storage: " + cachedFile);
+                    cursor.close();
                     return true;
                 }
             }
+            cursor.close();
             return false;
         } else {
             return false;
@@ -158,11 +158,13 @@ class VideoPlayerHelper {
             if (url == null) {
                 url = null;
             } else {
-                ScriptEngineManager manager = new ScriptEngineManager();
-                ScriptEngine engine = manager.getEngineByExtension("js");
+                // the page's script gets the standard objects alone, none of which reach Java
+                org.mozilla.javascript.Context rhino = org.mozilla.javascript.Context.enter();
+                rhino.setLanguageVersion(org.mozilla.javascript.Context.VERSION_ES6);
                 try {
-                    engine.eval("var js = " + url + ";");
-                    url = engine.get("js").toString();
+                    ScriptableObject scope = rhino.initSafeStandardObjects();
+                    rhino.evaluateString(scope, "var js = " + url + ";", "eval", 1, null);
+                    url = scope.get("js").toString();
                 } catch (Exception e) {
                     e.printStackTrace();
                     // fall back to evaluating the script in a WebView, waiting up to one second
@@ -173,7 +175,10 @@ class VideoPlayerHelper {
                         @Override
                         @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})
                         public void run() {
-                            WebView wv = new WebView(activity);
+                            // below 17 the bridge would expose every public method, reflection included
+                            if (android.os.Build.VERSION.SDK_INT < 17)
+                                return;
+                            final WebView wv = new WebView(activity);
                             String jseval = "javascript:android.onEval(" + script + ")";
                             wv.getSettings().setJavaScriptEnabled(true);
                             wv.addJavascriptInterface(new Object() {
@@ -186,17 +191,24 @@ class VideoPlayerHelper {
                                     } catch (Exception e) {
                                         // ignored
                                     }
+                                    activity.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            wv.destroy();
+                                        }
+                                    });
                                 }
                             }, "android");
                             wv.loadUrl(jseval);
                         }
                     });
                     try {
-                        evalLatch.await(1, TimeUnit.SECONDS);
-                        url = evalResult;
+                        url = evalLatch.await(1, TimeUnit.SECONDS) ? evalResult : null;
                     } catch (InterruptedException e1) {
                         // ignored
                     }
+                } finally {
+                    org.mozilla.javascript.Context.exit();
                 }
                 if (url != null) {
                     String fetchUrl = "file\":\"(.*)\",\"image";
