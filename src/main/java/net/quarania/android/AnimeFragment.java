@@ -153,9 +153,10 @@ public class AnimeFragment extends ListFragment implements View.OnClickListener 
                 if (cache.hitCount() > 0)
                     Log.e("AnimeFragment", "Cached response used for this request.");
 
-                if (response.code() == 504)
+                if (response.code() == 504) {
+                    response.body().close();
                     onFailure(call, new IOException("Cache not available for this request."));
-                else {
+                } else {
                     try {
                         final JSONObject json = new JSONObject(response.body().string());
                         if (json.has("update"))
@@ -164,6 +165,7 @@ public class AnimeFragment extends ListFragment implements View.OnClickListener 
                         handleResponse(json);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        onFailure(call, new IOException(e));
                     }
 
                     response.body().close();
@@ -177,6 +179,8 @@ public class AnimeFragment extends ListFragment implements View.OnClickListener 
                         @Override
                         public void run() {
                             showState(true, false, android.R.id.empty, R.id.error, 0);
+                            if (refreshLayout != null)
+                                refreshLayout.setRefreshing(false);
                         }
                     });
                 }

@@ -114,6 +114,7 @@ public class AnimeInfoFragment extends ListFragment {
                         // A 504 goes to the same handler as an I/O error, so the list is cleared
                         // and the retry layout shown.
                         if (response.code() == 504) {
+                            response.body().close();
                             onFailure(call, new IOException("Cache not available for this request."));
                         } else {
                             try {
@@ -121,6 +122,8 @@ public class AnimeInfoFragment extends ListFragment {
                                 parseAnimeList(jsonObject);
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                // Not the details: the same error state as a failed request.
+                                onFailure(call, new IOException(e));
                             }
 
                             // Reached whether or not parsing succeeded, since JSONException is
@@ -149,10 +152,10 @@ public class AnimeInfoFragment extends ListFragment {
                 });
     }
 
-    private void parseAnimeList(JSONObject jsonObject) {
+    private void parseAnimeList(JSONObject jsonObject) throws JSONException {
         try {
-            // "anime" must be a JSON array. A missing key throws JSONException, which is logged,
-            // and the current list stays as it was.
+            // "anime" must be a JSON array. A missing key throws JSONException, which goes back
+            // to the caller, and the error state is shown.
             JSONArray animeData = (JSONArray) jsonObject.get("anime");
 
             final ArrayList items = new JsonParser().parseAnimeDetails(animeData);
@@ -169,7 +172,7 @@ public class AnimeInfoFragment extends ListFragment {
                 });
             }
         } catch (JSONException e) {
-            e.printStackTrace();
+            throw e;
         }
     }
 }

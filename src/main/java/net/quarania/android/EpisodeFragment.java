@@ -234,19 +234,21 @@ public class EpisodeFragment extends ListFragment implements View.OnClickListene
         // offline with no cached copy. It is sent on to the same error UI as a network failure.
         if (response.code() == 504) {
 
+          response.body().close();
           onFailure(call, new IOException("Cache not available for this request."));
         } else {
 
           try {
 
             // Runs on OkHttp's background thread. populateEpisodes moves the UI work onto the main
-            // thread. If the JSON is malformed, only the stack trace is printed and the list stays
-            // as it was.
+            // thread. If the JSON is malformed or lacks the episodes, the stack trace is printed and
+            // the error state is shown, as for a failed request.
             final JSONObject jsonObject = new JSONObject(response.body().string());
             populateEpisodes(jsonObject);
           } catch (JSONException e) {
 
             e.printStackTrace();
+            onFailure(call, new IOException(e));
           }
 
           response.body().close();
@@ -277,7 +279,7 @@ public class EpisodeFragment extends ListFragment implements View.OnClickListene
     });
   }
 
-  private void populateEpisodes(JSONObject response) {
+  private void populateEpisodes(JSONObject response) throws JSONException {
 
     try {
 
@@ -301,7 +303,7 @@ public class EpisodeFragment extends ListFragment implements View.OnClickListene
       }
     } catch (JSONException e) {
 
-      e.printStackTrace();
+      throw e;
     }
   }
 

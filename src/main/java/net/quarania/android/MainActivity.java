@@ -242,6 +242,7 @@ public class MainActivity extends AppCompatActivity implements ExpandableListVie
                     // A 504 is routed to the failure path, which still builds the drawer with an
                     // empty genre list.
                     if(response.code() == 504) {
+                        response.body().close();
                         onFailure(call, new IOException("Cache not available for this request."));
                     } else {
                         try {

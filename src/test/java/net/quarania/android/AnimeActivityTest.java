@@ -57,11 +57,15 @@ public class AnimeActivityTest extends TestSupport {
     }
 
     private ListView open(String pid, String title) throws Exception {
+        start(pid, title);
+        TestSupport.waitUntil(() -> list(EpisodeFragment.class).getChildCount() > 0 && list(AnimeInfoFragment.class).getCount() > 0);
+        return list(EpisodeFragment.class);
+    }
+
+    private void start(String pid, String title) {
         Intent intent = new Intent(app, AnimeActivity.class).putExtra("ANIME_PID", pid)
                 .putExtra("ANIME_TITLE", title).putExtra("ANIME_COVER", pid + ".png");
         activity = Robolectric.buildActivity(AnimeActivity.class, intent).setup().get();
-        TestSupport.waitUntil(() -> list(EpisodeFragment.class).getChildCount() > 0 && list(AnimeInfoFragment.class).getCount() > 0);
-        return list(EpisodeFragment.class);
     }
 
     private void tapFirstEpisode() throws Exception {
@@ -82,6 +86,19 @@ public class AnimeActivityTest extends TestSupport {
         View details = info.getAdapter().getView(0, null, info);
         assertEquals("Status: En emisión", ((TextView) details.findViewById(R.id.Status)).getText().toString());
         assertEquals("Type: Serie", ((TextView) details.findViewById(R.id.Type)).getText().toString());
+    }
+
+    @Test
+    public void detailsThatDoNotArriveShowTheErrorState() throws Exception {
+        serveOnly("<html><body>Service unavailable</body></html>");
+        start("101", "Alas de Ceniza");
+        View info = (View) list(AnimeInfoFragment.class).getParent().getParent();
+        TestSupport.waitUntil(() -> info.findViewById(R.id.error).getVisibility() == View.VISIBLE);
+
+        // JSON, but without the anime
+        serveOnly("{}");
+        info.findViewById(R.id.retry_button).performClick();
+        TestSupport.waitUntil(() -> info.findViewById(R.id.error).getVisibility() == View.VISIBLE);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package net.quarania.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.SearchView;
 import android.view.Menu;
 import android.view.View;
@@ -39,6 +41,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
 
@@ -95,6 +98,14 @@ public class MainActivityTest extends TestSupport {
         server = StandInServer.start(StandInServer.PORT);
         pageView.findViewById(R.id.retry_button).performClick();
         TestSupport.waitUntil(() -> page(activity, 0).getCount() == 3);
+
+        // a pull to refresh that gets an error page in place of the list
+        serveOnly("<html><body>Service unavailable</body></html>");
+        SwipeRefreshLayout swipe = pageView.findViewById(R.id.swipeRefreshLayout);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        TestSupport.waitUntil(() -> shown(pageView, R.id.error));
+        assertFalse(swipe.isRefreshing());
     }
 
     @Test

@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.sun.net.httpserver.HttpServer;
+
 import standin.StandInServer;
 
 /**
@@ -38,6 +42,7 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class TestSupport {
     protected StandInServer server;
+    private HttpServer brokenHost;
     protected final Context app = RuntimeEnvironment.getApplication();
 
     @Before
@@ -49,6 +54,22 @@ public abstract class TestSupport {
     @After
     public void stopServer() {
         server.stop();
+        if (brokenHost != null) {
+            brokenHost.stop(0);
+        }
+    }
+
+    /** Puts a host that answers every request with this body, as a broken one would, in the stand-in server's place. */
+    protected void serveOnly(String body) throws IOException {
+        stopServer();
+        brokenHost = HttpServer.create(new InetSocketAddress("127.0.0.1", StandInServer.PORT), 0);
+        brokenHost.createContext("/", ex -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, bytes.length);
+            ex.getResponseBody().write(bytes);
+            ex.close();
+        });
+        brokenHost.start();
     }
 
     /** Clears what the app keeps in statics between the tests of one JVM, as a new process would. */
