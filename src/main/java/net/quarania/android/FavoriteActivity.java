@@ -99,6 +99,9 @@ public class FavoriteActivity extends AppCompatActivity {
         if (adView != null) {
             adView.destroy();
         }
+        if (castManager != null) {
+            castManager.removeMiniController((com.google.android.libraries.cast.companionlibrary.widgets.IMiniController) findViewById(R.id.miniController));
+        }
     }
 
     @Override

@@ -386,6 +386,9 @@ public class MainActivity extends AppCompatActivity implements ExpandableListVie
         if (adView != null) {
             adView.destroy();
         }
+        if (castManager != null) {
+            castManager.removeMiniController((com.google.android.libraries.cast.companionlibrary.widgets.IMiniController) findViewById(R.id.miniController));
+        }
     }
 
     @Override

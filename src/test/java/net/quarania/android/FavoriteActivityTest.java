@@ -1,6 +1,7 @@
 package net.quarania.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,7 +10,10 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager;
+
 import java.util.Arrays;
+import java.util.List;
 
 import net.quarania.android.utils.FavoritesManager;
 import net.quarania.android.utils.Prefs;
@@ -17,8 +21,10 @@ import net.quarania.android.utils.Prefs;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 public class FavoriteActivityTest extends TestSupport {
 
@@ -46,6 +52,18 @@ public class FavoriteActivityTest extends TestSupport {
 
         activity.onOptionsItemSelected(new RoboMenuItem(0));
         assertNotNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void leavingReleasesTheCastMiniController() throws Exception {
+        Prefs.setProUpgrade(app, true);
+        ActivityController<FavoriteActivity> controller = Robolectric.buildActivity(FavoriteActivity.class).setup();
+        View miniController = controller.get().findViewById(R.id.miniController);
+        List<?> registered = ReflectionHelpers.getField(VideoCastManager.getInstance(), "miniControllers");
+        assertTrue(registered.contains(miniController));
+
+        controller.pause().stop().destroy();
+        assertFalse(registered.contains(miniController));
     }
 
     @Test

@@ -52,6 +52,10 @@ public class VideoCastManager {
         miniControllers.add(miniController);
     }
 
+    public void removeMiniController(IMiniController miniController) {
+        miniControllers.remove(miniController);
+    }
+
     public boolean isConnected() {
         return deviceName != null;
     }
