@@ -204,7 +204,7 @@ public class PlayerActivity extends Activity
                 new VideoPlayerHelper().openExternalPlayer(this, videoKey, animeId);
         }
 
-        return false;
+        return true;
     }
 
     @Override

@@ -1,6 +1,7 @@
 package net.quarania.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -62,7 +63,8 @@ public class PlayerActivityTest extends TestSupport {
         controller.pause();
         assertEquals(42000, Prefs.getVideoPosition(app, "vk101e1"));
 
-        activity.onError(null, 1, 0);
+        // handled here, so the video view adds no error dialog of its own and does not close the player
+        assertTrue(activity.onError(null, 1, 0));
         TestSupport.waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent external = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, external.getAction());
