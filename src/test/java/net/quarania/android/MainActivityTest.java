@@ -128,7 +128,7 @@ public class MainActivityTest extends TestSupport {
         // the service downloads the APK and, once it is there, opens it
         Robolectric.buildIntentService(DownloadService.class, service).create().get().onStartCommand(service, 0, 1);
         DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
-        Intent complete = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+        Intent complete = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L);
         TestSupport.waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(complete));
         DownloadManager.Request request = shadowOf(manager).getRequest(0);
         assertEquals("http://127.0.0.1:8765/apk/quarania-update.apk", shadowOf(request).getUri().toString());

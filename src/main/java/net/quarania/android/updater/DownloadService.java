@@ -50,6 +50,8 @@ public class DownloadService extends IntentService {
     private BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L) != downloadId)
+                return;
             onDownloadComplete();
             getApplicationContext().unregisterReceiver(this);
         }
@@ -75,6 +77,7 @@ public class DownloadService extends IntentService {
                 installApk(apkFile);
             }
         }
+        cursor.close();
     }
 
     /**
