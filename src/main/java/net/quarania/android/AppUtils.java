@@ -32,20 +32,20 @@ import java.security.MessageDigest;
 import net.quarania.android.utils.Prefs;
 
 public class AppUtils {
-    static void showEmptyState(View faragment, ListView lv, int progress, int empty, int text) {
-        faragment.findViewById(progress).setVisibility(View.GONE);
+    static void showEmptyState(View fragment, ListView lv, int progress, int empty, int text) {
+        fragment.findViewById(progress).setVisibility(View.GONE);
         if (text != 0) {
-            TextView eS = (TextView) faragment.findViewById(R.id.empty_text);
-            eS.setText(text);
+            TextView emptyText = (TextView) fragment.findViewById(R.id.empty_text);
+            emptyText.setText(text);
         }
-        lv.setEmptyView(faragment.findViewById(empty));
+        lv.setEmptyView(fragment.findViewById(empty));
     }
 
     static void showEmptyMessage(View fragment, ListView lv, int progress, int empty, String text) {
         fragment.findViewById(progress).setVisibility(View.GONE);
         if (!text.equals("0")) {
-            TextView eS = (TextView) fragment.findViewById(R.id.empty_text);
-            eS.setText(text);
+            TextView emptyText = (TextView) fragment.findViewById(R.id.empty_text);
+            emptyText.setText(text);
         }
         lv.setEmptyView(fragment.findViewById(empty));
     }
@@ -138,17 +138,17 @@ public class AppUtils {
     }
 
 
-    static void setupSwipeRefresh(SwipeRefreshLayout mMainView, SwipeRefreshLayout.OnRefreshListener mListener, Context context) {
+    static void setupSwipeRefresh(SwipeRefreshLayout swipeLayout, SwipeRefreshLayout.OnRefreshListener listener, Context context) {
         float density = context.getResources().getDisplayMetrics().density;
-        mMainView.setProgressViewEndTarget(false, (int) (density * 136));
-        mMainView.setSize(SwipeRefreshLayout.LARGE);
-        mMainView.setColorSchemeResources(Prefs.resolveThemeAttribute(context, R.attr.colorPrimaryDark));
-        mMainView.setOnRefreshListener(mListener);
+        swipeLayout.setProgressViewEndTarget(false, (int) (density * 136));
+        swipeLayout.setSize(SwipeRefreshLayout.LARGE);
+        swipeLayout.setColorSchemeResources(Prefs.resolveThemeAttribute(context, R.attr.colorPrimaryDark));
+        swipeLayout.setOnRefreshListener(listener);
     }
 
     public static Dialog showTintedDialog(AlertDialog.Builder builder, Context context) {
 
-        android.app.Dialog dialog = ((Activity) context).isFinishing() ? null : builder.show();
+        Dialog dialog = ((Activity) context).isFinishing() ? null : builder.show();
         if (dialog != null) {
             int dividerId = dialog.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
             int textViewId = dialog.getContext().getResources().getIdentifier("android:id/alertTitle", null, null);
@@ -207,18 +207,18 @@ public class AppUtils {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        final HttpUrl.Builder s_2 = HttpUrl.parse(context.getString(R.string.api_url)).newBuilder();
-        s_2.addQueryParameter("v", Integer.toString(versionCode));
-        s_2.addQueryParameter("lang", lang);
-        s_2.addQueryParameter("device", device);
-        s_2.addQueryParameter("hash", sign);
-        s_2.addQueryParameter("pro", Boolean.toString(Prefs.isProUpgrade(context)));
+        final HttpUrl.Builder urlBuilder = HttpUrl.parse(context.getString(R.string.api_url)).newBuilder();
+        urlBuilder.addQueryParameter("v", Integer.toString(versionCode));
+        urlBuilder.addQueryParameter("lang", lang);
+        urlBuilder.addQueryParameter("device", device);
+        urlBuilder.addQueryParameter("hash", sign);
+        urlBuilder.addQueryParameter("pro", Boolean.toString(Prefs.isProUpgrade(context)));
         if (installer != null) {
-            s_2.addQueryParameter("store", installer);
+            urlBuilder.addQueryParameter("store", installer);
         }
         if (!accountHash.isEmpty()) {
-            s_2.addQueryParameter("account", accountHash);
+            urlBuilder.addQueryParameter("account", accountHash);
         }
-        return s_2;
+        return urlBuilder;
     }
 }
