@@ -52,7 +52,7 @@ public class AnimeFragment extends ListFragment implements View.OnClickListener 
     private int listType;
     private Context context;
     private ActionBar actionBar;
-    private HttpUrl.Builder request;
+    private HttpUrl.Builder urlBuilder;
     private AnimeSummaryAdapter animeAdapter;
     private View.OnClickListener itemClickListener;
     private SwipeRefreshLayout refreshLayout;
@@ -67,26 +67,26 @@ public class AnimeFragment extends ListFragment implements View.OnClickListener 
         setRetainInstance(true);
         context = getActivity().getApplicationContext();
         listType = getArguments().getInt(typeArgument);
-        request = AppUtils.buildApiParams(context);
+        urlBuilder = AppUtils.buildApiParams(context);
         List<String> favorites = FavoritesManager.getFavorites(context);
         ListView listView = getListView();
         itemClickListener = this;
 
         // Set parameters and start loading animes
         if (listType == 4) {
-            request.addQueryParameter("t", Integer.toString(3));
+            urlBuilder.addQueryParameter("t", Integer.toString(3));
             for (String id : favorites)
-                request.addQueryParameter("id[]", id);
+                urlBuilder.addQueryParameter("id[]", id);
         } else
-            request.addQueryParameter("t", Integer.toString(1));
+            urlBuilder.addQueryParameter("t", Integer.toString(1));
 
-        if (Integer.toString(Prefs.getListOrder(context)).equals("1"))
-            request.addQueryParameter("s", "2");
+        if (Prefs.getListOrder(context) == 1)
+            urlBuilder.addQueryParameter("s", "2");
 
         if (listType == 4 && favorites.size() == 0)
             showState(true, false, android.R.id.empty, R.id.empty_list, R.string.empty_favorites);
         else
-            loadAnimes(listType, request);
+            loadAnimes(listType, urlBuilder);
 
         // Initialize listeners and views
         listView.setTextFilterEnabled(true);
@@ -94,7 +94,7 @@ public class AnimeFragment extends ListFragment implements View.OnClickListener 
         AppUtils.setupSwipeRefresh(refreshLayout, new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                loadAnimes(listType, request);
+                loadAnimes(listType, urlBuilder);
             }
         }, context);
     }
@@ -110,7 +110,7 @@ public class AnimeFragment extends ListFragment implements View.OnClickListener 
             @Override
             public void onClick(View v) {
                 showState(false, true, R.id.error, android.R.id.empty, 0);
-                loadAnimes(listType, request);
+                loadAnimes(listType, urlBuilder);
             }
         });
 
@@ -140,14 +140,14 @@ public class AnimeFragment extends ListFragment implements View.OnClickListener 
             postData.addQueryParameter("status", Integer.toString(Prefs.getListStatus(context)));
         }
 
-        Request.Builder request = new Request.Builder().url(postData.build());
+        Request.Builder requestBuilder = new Request.Builder().url(postData.build());
         if (!AppUtils.isNetworkAvailable(context))
-            request.cacheControl(new okhttp3.CacheControl.Builder().maxStale(365, TimeUnit.DAYS).build());
+            requestBuilder.cacheControl(new okhttp3.CacheControl.Builder().maxStale(365, TimeUnit.DAYS).build());
 
-        Request request2 = request.get().build();
+        Request request = requestBuilder.get().build();
         cache = CacheUtils.createCache(context);
         new OkHttpClient.Builder().cache(cache).build()
-                .newCall(request2).enqueue(new okhttp3.Callback() {
+                .newCall(request).enqueue(new okhttp3.Callback() {
             @Override
             public void onResponse(okhttp3.Call call, Response response) throws IOException {
                 if (cache.hitCount() > 0)
@@ -230,7 +230,7 @@ public class AnimeFragment extends ListFragment implements View.OnClickListener 
     // Additional params: boolean (clear the list), boolean (refresh enabled or disabled)
     private void showState(boolean clearList, boolean enableRefresh, int emptyId, int errorId, int messageId) {
         if (clearList)
-            setListAdapter((ListAdapter) null);
+            setListAdapter(null);
 
         if (refreshLayout != null)
             refreshLayout.setEnabled(enableRefresh);
@@ -240,7 +240,7 @@ public class AnimeFragment extends ListFragment implements View.OnClickListener 
 
     private void showStateMessage(boolean clearList, boolean enableRefresh, int emptyId, int errorId, String message) {
         if (clearList)
-            setListAdapter((ListAdapter) null);
+            setListAdapter(null);
 
         if (refreshLayout != null)
             refreshLayout.setEnabled(enableRefresh);
