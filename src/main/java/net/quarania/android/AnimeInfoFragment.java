@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ListAdapter;
 
 import okhttp3.Response;
 import okhttp3.HttpUrl;
@@ -29,7 +28,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Loads one anime's details by its PID and shows them through AnimeAdapter. The instance is
+ * Loads one anime's details by its PID and shows them through AnimeDetailsAdapter. The instance is
  * retained across configuration changes.
  */
 public class AnimeInfoFragment extends ListFragment {
@@ -141,7 +140,7 @@ public class AnimeInfoFragment extends ListFragment {
                                 @Override
                                 public void run() {
                                     //Clear the list and show the retry layout with the error
-                                    AnimeInfoFragment.this.setListAdapter((ListAdapter) null);
+                                    AnimeInfoFragment.this.setListAdapter(null);
                                     // Checked again because the Runnable runs later on the UI
                                     // thread, when the fragment may be gone.
                                     if(isAdded()) AppUtils.showEmptyState(getView(), AnimeInfoFragment.this.getListView(), android.R.id.empty, R.id.error, 0);
@@ -153,26 +152,22 @@ public class AnimeInfoFragment extends ListFragment {
     }
 
     private void parseAnimeList(JSONObject jsonObject) throws JSONException {
-        try {
-            // "anime" must be a JSON array. A missing key throws JSONException, which goes back
-            // to the caller, and the error state is shown.
-            JSONArray animeData = (JSONArray) jsonObject.get("anime");
+        // "anime" must be a JSON array. A missing key throws JSONException, which goes back
+        // to the caller, and the error state is shown.
+        JSONArray animeData = (JSONArray) jsonObject.get("anime");
 
-            final ArrayList items = new JsonParser().parseAnimeDetails(animeData);
+        final ArrayList<JsonParser.AnimeDetails> items = new JsonParser().parseAnimeDetails(animeData);
 
-            if(getActivity() != null) { //Get Activity if the user has switched
-                getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        // The adapter is built and set on the UI thread. Only the parsing runs on
-                        // the callback's thread.
-                        AnimeDetailsAdapter adapter = new AnimeDetailsAdapter(context, R.layout.anime_info, items);
-                        setListAdapter(adapter);
-                    }
-                });
-            }
-        } catch (JSONException e) {
-            throw e;
+        if(getActivity() != null) { //Get Activity if the user has switched
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    // The adapter is built and set on the UI thread. Only the parsing runs on
+                    // the callback's thread.
+                    AnimeDetailsAdapter adapter = new AnimeDetailsAdapter(context, R.layout.anime_info, items);
+                    setListAdapter(adapter);
+                }
+            });
         }
     }
 }

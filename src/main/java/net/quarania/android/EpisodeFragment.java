@@ -23,7 +23,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -95,7 +94,7 @@ public class EpisodeFragment extends ListFragment implements View.OnClickListene
     castAllowed = SettingsActivity.isPlayerAllowed(context);
     markWatched = Prefs.isChapterViewEnabled(context);
 
-    // interstitial stays null when ad-free. Every later use must check isAdFree first, as
+    // interstitial stays null when ad-free. Every later use must check isProUpgrade first, as
     // onListItemClick does before isReady.
     if (!Prefs.isProUpgrade(context)) {
 
@@ -266,7 +265,7 @@ public class EpisodeFragment extends ListFragment implements View.OnClickListene
             public void run() {
 
               // Clearing the adapter lets the error view show instead of stale rows.
-              setListAdapter((ListAdapter) null);
+              setListAdapter(null);
 
               if (isAdded()) {
 
@@ -281,29 +280,23 @@ public class EpisodeFragment extends ListFragment implements View.OnClickListene
 
   private void populateEpisodes(JSONObject response) throws JSONException {
 
-    try {
+    final JSONArray array = (JSONArray) response.get("episodes");
+    JsonParser jsonParser = new JsonParser();
+    final ArrayList<JsonParser.EpisodeInfo> episodes = jsonParser.parseVideoItems(array);
 
-      final JSONArray array = (JSONArray) response.get("episodes");
-      JsonParser jsonParser = new JsonParser();
-      final ArrayList<JsonParser.EpisodeInfo> episodes = jsonParser.parseVideoItems(array);
+    // The callback can arrive after the fragment has detached. Without an activity the parsed
+    // list is dropped.
+    if (getActivity() != null) {
 
-      // The callback can arrive after the fragment has detached. Without an activity the parsed
-      // list is dropped.
-      if (getActivity() != null) {
+      getActivity().runOnUiThread(new Runnable() {
 
-        getActivity().runOnUiThread(new Runnable() {
+        @Override
+        public void run() {
 
-          @Override
-          public void run() {
-
-            adapter = new EpisodeAdapter(context, R.layout.episode_item, episodes, itemClickListener);
-            setListAdapter(adapter);
-          }
-        });
-      }
-    } catch (JSONException e) {
-
-      throw e;
+          adapter = new EpisodeAdapter(context, R.layout.episode_item, episodes, itemClickListener);
+          setListAdapter(adapter);
+        }
+      });
     }
   }
 
