@@ -61,10 +61,10 @@ public class FavoriteActivity extends AppCompatActivity {
             castManager = com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager.getInstance();
         }
         // castManager is only set when casting is enabled, so the null check guards the case where
-        // z() gave nothing.
+        // getInstance() gave nothing.
         if(net.quarania.android.utils.Prefs.isProUpgrade(this) && net.quarania.android.utils.Prefs.isVideoCastEnabled(this) && castManager != null) {
             MiniController miniController = (MiniController) findViewById(R.id.miniController);
-            castManager.addMiniController((com.google.android.libraries.cast.companionlibrary.widgets.IMiniController) miniController);
+            castManager.addMiniController(miniController);
         }
     }
 

@@ -168,7 +168,7 @@ public class MainActivity extends AppCompatActivity implements ExpandableListVie
         }
         if(net.quarania.android.utils.Prefs.isProUpgrade(this) && net.quarania.android.utils.Prefs.isVideoCastEnabled(this) && castManager != null) {
             MiniController miniController = (MiniController) findViewById(R.id.miniController);
-            castManager.addMiniController((com.google.android.libraries.cast.companionlibrary.widgets.IMiniController) miniController);
+            castManager.addMiniController(miniController);
         }
 
         // Setup Google Analytics
@@ -203,8 +203,7 @@ public class MainActivity extends AppCompatActivity implements ExpandableListVie
             @Override
             public void onDrawerStateChanged(int newState) {
                 super.onDrawerStateChanged(newState);
-                // 1: the drawer is being dragged
-                if(newState == 1 && !actionBar.isShowing()) {
+                if(newState == DrawerLayout.STATE_DRAGGING && !actionBar.isShowing()) {
                     actionBar.show();
                 }
             }
@@ -219,15 +218,15 @@ public class MainActivity extends AppCompatActivity implements ExpandableListVie
     private void loadCategories() {
         HttpUrl.Builder urlBuilder = AppUtils.buildApiParams(this);
         urlBuilder.addQueryParameter("t", Integer.toString(5));
-        Request.Builder request_builder = new Request.Builder().url(urlBuilder.build());
+        Request.Builder requestBuilder = new Request.Builder().url(urlBuilder.build());
         // Without a network connection the request carries a 365-day cache setting. With a
         // connection it goes out unchanged.
         if(!AppUtils.isNetworkAvailable(this)) {
-            request_builder.cacheControl(new okhttp3.CacheControl.Builder()
+            requestBuilder.cacheControl(new okhttp3.CacheControl.Builder()
                 .maxStale(365, TimeUnit.DAYS)
                 .build());
         }
-        final Request request = request_builder.get().build();
+        final Request request = requestBuilder.get().build();
         final okhttp3.Cache cache = net.quarania.android.utils.CacheUtils.createCache(this);
 
         new OkHttpClient.Builder()
@@ -369,8 +368,8 @@ public class MainActivity extends AppCompatActivity implements ExpandableListVie
     public void onResume() {
         super.onResume();
         if(net.quarania.android.utils.Prefs.isVideoCastEnabled(this)) {
-            // An existing manager gets b(). One fetched here does not get b() until the next
-            // resume.
+            // An existing manager gets incrementUiCounter(). One fetched here does not get it until
+            // the next resume.
             if(castManager != null) {
                 castManager.incrementUiCounter();
             } else {
@@ -443,9 +442,9 @@ public class MainActivity extends AppCompatActivity implements ExpandableListVie
             case 6:
                 // API 19 and up opens ChatActivity. API 14 to 18 opens the chat URL in Chrome, or
                 // Chrome's store page if Chrome is not installed. Older versions show an error.
-                if(Build.VERSION.SDK_INT >= 19) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     startActivity(new Intent(this, ChatActivity.class));
-                } else if(Build.VERSION.SDK_INT >= 14) {
+                } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     Intent chromeIntent = new Intent();
                     chromeIntent.setAction(Intent.ACTION_VIEW);
                     if(SettingsActivity.isPackageInstalled("com.android.chrome", this)) {
