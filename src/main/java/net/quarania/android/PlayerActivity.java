@@ -92,7 +92,7 @@ public class PlayerActivity extends Activity
         }
 
         if (videoView != null) {
-            if (android.os.Build.VERSION.SDK_INT >= 17)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                 videoView.setOnInfoListener(this);
 
             videoView.setOnPreparedListener(this);
@@ -155,7 +155,7 @@ public class PlayerActivity extends Activity
             videoView.start();
         }
 
-        if (android.os.Build.VERSION.SDK_INT < 17)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
             imageView.setVisibility(View.GONE);
 
         startPositionPolling();
@@ -211,9 +211,9 @@ public class PlayerActivity extends Activity
     public void onWindowFocusChanged (boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus) {
-            if (Build.VERSION.SDK_INT >= 16)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
-            else if (Build.VERSION.SDK_INT >= 14)
+            else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                 decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
     }

@@ -155,9 +155,7 @@ class VideoPlayerHelper {
                 url = null;
             }
 
-            if (url == null) {
-                url = null;
-            } else {
+            if (url != null) {
                 // the page's script gets the standard objects alone, none of which reach Java
                 org.mozilla.javascript.Context rhino = org.mozilla.javascript.Context.enter();
                 rhino.setLanguageVersion(org.mozilla.javascript.Context.VERSION_ES6);
@@ -176,7 +174,7 @@ class VideoPlayerHelper {
                         @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})
                         public void run() {
                             // below 17 the bridge would expose every public method, reflection included
-                            if (android.os.Build.VERSION.SDK_INT < 17)
+                            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR1)
                                 return;
                             final WebView wv = new WebView(activity);
                             String jseval = "javascript:android.onEval(" + script + ")";
@@ -218,10 +216,6 @@ class VideoPlayerHelper {
                         url = matcher.group(1);
                     }
                 }
-
-                if (url == null) {
-                    url = null;
-                }
             }
         }
         return url;
@@ -244,7 +238,7 @@ class VideoPlayerHelper {
             final Request request = builder.get().build();
 
             final OkHttpClient client = new OkHttpClient();
-            final Handler handler = new Handler((context).getMainLooper());
+            final Handler handler = new Handler(context.getMainLooper());
 
             client.newCall(request).enqueue(new okhttp3.Callback() {
                 @Override
@@ -387,7 +381,7 @@ class VideoPlayerHelper {
         Request request = builder.get().build();
 
         final OkHttpClient client = new OkHttpClient();
-        final Handler handler = new Handler((context).getMainLooper());
+        final Handler handler = new Handler(context.getMainLooper());
 
         client.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
@@ -395,10 +389,10 @@ class VideoPlayerHelper {
                 final String url = extractVideoUrl(context, response.body().string());
                 if (url != null) {
                     DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-                    DownloadManager.Request request1 = new DownloadManager.Request(Uri.parse(url));
-                    request1.setTitle(AnimeActivity.animeTitle + " - " + context.getString(R.string.episode) + " " + episode);
-                    request1.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, AnimeActivity.animeTitle + " - " + context.getString(R.string.episode) + " " + episode + ".mp4");
-                    downloadManager.enqueue(request1);
+                    DownloadManager.Request downloadRequest = new DownloadManager.Request(Uri.parse(url));
+                    downloadRequest.setTitle(AnimeActivity.animeTitle + " - " + context.getString(R.string.episode) + " " + episode);
+                    downloadRequest.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, AnimeActivity.animeTitle + " - " + context.getString(R.string.episode) + " " + episode + ".mp4");
+                    downloadManager.enqueue(downloadRequest);
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -455,16 +449,16 @@ class VideoPlayerHelper {
                 final String url = extractVideoUrl(context, response.body().string());
                 if (url != null) {
                     VideoCastManager mCastManager = CastApplication.getCastManager(context);
-                    int resUB;
+                    int resUploads;
                     int resCache;
                     if (Prefs.getSubsLanguage(context).equals("es")) {
-                        resUB = R.string.ua_uploads_es;
+                        resUploads = R.string.ua_uploads_es;
                         resCache = R.string.screen_cache_es;
                     } else {
-                        resUB = R.string.ua_uploads_en;
+                        resUploads = R.string.ua_uploads_en;
                         resCache = R.string.screen_cache_en;
                     }
-                    MediaInfo mSelectedMedia = CastApplication.buildMediaInfo(title, subtitle, url, context.getString(resUB) + uploader, context.getString(resCache) + cache);
+                    MediaInfo mSelectedMedia = CastApplication.buildMediaInfo(title, subtitle, url, context.getString(resUploads) + uploader, context.getString(resCache) + cache);
                     if (progress != null && progress.isShowing()) {
                         progress.dismiss();
                     }
