@@ -13,6 +13,7 @@ import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.widget.Toast;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.libraries.cast.companionlibrary.notification.VideoCastNotificationService;
 
 import net.quarania.android.utils.CacheUtils;
@@ -36,7 +37,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     Preference deleteCachePref;
     Preference versionPref;
 
-    int updateIntervalMinutes;
+    int updateIntervalHours;
 
     Dialog qualityDialog;
     Dialog themeDialog;
@@ -55,7 +56,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // Only a result of exactly 0 counts as available. Any other code disables the cast and
         // upgrade entries below.
         final int availability = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
-        final boolean playServicesAvailable = availability == 0;
+        final boolean playServicesAvailable = availability == ConnectionResult.SUCCESS;
 
         qualityPref = findPreference("VIDEO_QUALITY");
         playerPref = findPreference("SETTING_VIDEO_PLAYER");
@@ -184,16 +185,16 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             }
         });
 
-        // The stored interval is in seconds and integer division gives minutes: 3600 becomes 60,
+        // The stored interval is in minutes and integer division gives hours: 180 becomes 3,
         // and 90 becomes 1.
-        updateIntervalMinutes = SettingsActivity.getUpdateInterval(context) / 60;
+        updateIntervalHours = SettingsActivity.getUpdateInterval(context) / 60;
         updateIntervalPref.setSummary(getResources().getQuantityString(R.plurals.update_interval,
-                updateIntervalMinutes, updateIntervalMinutes));
+                updateIntervalHours, updateIntervalHours));
 
         updateIntervalPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object o) {
-                // The new value is a numeric string in seconds. Non-numeric text throws
+                // The new value is a numeric string in minutes. Non-numeric text throws
                 // NumberFormatException here.
                 updateIntervalPref.setSummary(getResources().getQuantityString(R.plurals.update_interval,
                         Integer.valueOf(((String) o)) / 60, Integer.valueOf(((String) o)) / 60));

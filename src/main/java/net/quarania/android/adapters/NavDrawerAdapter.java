@@ -68,8 +68,7 @@ public class NavDrawerAdapter extends BaseExpandableListAdapter {
         String group = groups.get(groupPosition);
         // Every group title must be a key in childrenMap, even for groups with no children. A
         // missing key throws NullPointerException here and in getChildrenCount.
-        JsonParser.Category category = childrenMap.get(group).get(childPosition);
-        return category;
+        return childrenMap.get(group).get(childPosition);
     }
 
     @Override

@@ -55,18 +55,18 @@ public class ThemeAdapter extends BaseAdapter {
         }
 
         int theme = colors.get(position);
-        int textColor;
-        int tintColor;
+        int primaryColor;
+        int primaryDarkColor;
 
         TypedArray ta = context.obtainStyledAttributes(theme, new int[] {
                 R.attr.colorPrimary, R.attr.colorPrimaryDark
         });
-        tintColor = ContextCompat.getColor(context, ta.getResourceId(1, 0));
-        textColor = ContextCompat.getColor(context, ta.getResourceId(0, 0));
+        primaryDarkColor = ContextCompat.getColor(context, ta.getResourceId(1, 0));
+        primaryColor = ContextCompat.getColor(context, ta.getResourceId(0, 0));
         ta.recycle();
 
-        vh.darkColorView.setBackgroundColor(tintColor);
-        vh.colorView.setBackgroundColor(textColor);
+        vh.darkColorView.setBackgroundColor(primaryDarkColor);
+        vh.colorView.setBackgroundColor(primaryColor);
 
         return convertView;
     }

@@ -33,9 +33,9 @@ public class UpdateDialogFragment extends DialogFragment {
         return builder.create();
     }
 
-    public static void startDownload(Context ctx, String mUrl) {
+    public static void startDownload(Context ctx, String url) {
         Intent i = new Intent(ctx, DownloadService.class);
-        i.putExtra("url", mUrl);
+        i.putExtra("url", url);
         ctx.startService(i);
         Toast.makeText(ctx, ctx.getString(R.string.downloading), Toast.LENGTH_SHORT).show();
     }

@@ -83,8 +83,8 @@ public class FavoritesManager {
         }
         SharedPreferences.Editor editor = prefs.edit();
         java.util.List<String> favorites = loadFavoriteList(ctx);
-        String buildedFavStr = buildFavoriteString(favorites, animeId, favorite);
-        editor.putString(Prefs.getLanguagePrefix(ctx) + "FAV_LIST", buildedFavStr).apply();
+        String favoritesString = buildFavoriteString(favorites, animeId, favorite);
+        editor.putString(Prefs.getLanguagePrefix(ctx) + "FAV_LIST", favoritesString).apply();
     }
 
     private static java.util.List<String> parseFavoriteList(String favList) {
