@@ -197,7 +197,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 // The new value is a numeric string in minutes. Non-numeric text throws
                 // NumberFormatException here.
                 updateIntervalPref.setSummary(getResources().getQuantityString(R.plurals.update_interval,
-                        Integer.valueOf(((String) o)) / 60, Integer.valueOf(((String) o)) / 60));
+                        Integer.valueOf((String) o) / 60, Integer.valueOf((String) o) / 60));
 
                 // Stopped and then started, so the service restarts even if it is already running.
                 getActivity().stopService(new Intent(context, NotificationService.class));
